@@ -1,0 +1,63 @@
+package com.bellevo.appclonemultiaccount.upgrade.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+
+public class CAppTask {
+    private static final String TAG = "CAppTask";
+
+    public static boolean installApk(Context paramContext, String pathName, String mime) {
+        // 提升权限
+        elevatedPrivileges(pathName);
+        // 安装程序
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri uri = Uri.parse(pathName);
+        if (uri.getScheme() == null) {
+            uri = Uri.fromFile(new File(pathName));
+        }
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addCategory("android.intent.category.DEFAULT");
+        try {
+            if (intent.resolveActivity(paramContext.getPackageManager()) != null) {
+                paramContext.startActivity(intent);
+            }
+            return true;
+        } catch (Exception localException) {
+            localException.printStackTrace();
+            return false;
+
+        }
+    }
+
+    public static boolean elevatedPrivileges(String fileName) {
+        boolean rootwork = false;
+        try {
+            File destFile = new File(fileName);
+            File parentDir = destFile.getParentFile().getParentFile();
+            String chmod = "chmod 755 " + parentDir.getAbsolutePath();
+            Runtime.getRuntime().exec(chmod);
+
+            chmod = "chmod 755 " + parentDir.getParentFile().getAbsolutePath();
+            Runtime.getRuntime().exec(chmod);
+
+            chmod = "chmod 755 " + destFile.getParentFile().getAbsolutePath();
+            Runtime.getRuntime().exec(chmod);
+
+            chmod = "chmod 644 " + destFile.getAbsolutePath();
+            Runtime.getRuntime().exec(chmod);
+            rootwork = true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rootwork;
+    }
+}
