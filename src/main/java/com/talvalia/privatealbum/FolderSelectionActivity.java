@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.talvalia.privatealbum.common.ActivityStack;
-import com.talvalia.privatealbum.common.AlbumLoader;
-import com.talvalia.privatealbum.common.DisplayUtils;
-import com.talvalia.privatealbum.common.ImageItem;
+import com.talvalia.privatealbum.util.ActivityStack;
+import com.talvalia.privatealbum.util.AlbumLoader;
+import com.talvalia.privatealbum.util.DisplayUtils;
+import com.talvalia.privatealbum.util.ImageItem;
 import com.nostra13.universalimageloader.core.assist.c;
 import com.nostra13.universalimageloader.core.b.b;
 import com.nostra13.universalimageloader.core.c_2;
@@ -142,18 +142,18 @@ public class FolderSelectionActivity extends Activity {
 
         // The activity is registered so ActivityStack lookups can find it. onDestroy removes it
         // again.
-        ActivityStack.getInstance().addActivity(this);
+        ActivityStack.getInstance().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityStack.getInstance().removeActivity(this);
+        ActivityStack.getInstance().unregister(this);
     }
 
     private void startLoadingAnimation(){
         ((View)loadingIcon.getParent()).setVisibility(View.VISIBLE);
-        final Animation anim0= AnimationUtils.loadAnimation(this, R.style.Widget_IconPageIndicator);
+        final Animation anim0= AnimationUtils.loadAnimation(this, R.anim.loading_pulse);
         final Animation anim1=AnimationUtils.loadAnimation(this,R.anim.pop_implode);
         // anim0 and anim1 start each other when they end, so the icon loops until clearAnimation
         // in stopLoadingAnimation.
@@ -299,7 +299,7 @@ public class FolderSelectionActivity extends Activity {
             // 显示图片
             if(imageItemList.size()>0){
                 try{
-                    d_2.a().a(imageItemList.get(0).getPath(),new com.nostra13.universalimageloader.core.c.b(viewHolder.thumbnailView),displayOptions,null,null, imageItemList.get(0).getProgressListener());
+                    d_2.a().a(imageItemList.get(0).getPath(),new com.nostra13.universalimageloader.core.c.b(viewHolder.thumbnailView),displayOptions,null,null, imageItemList.get(0).getSize());
                 }catch (IllegalStateException e){
                     Log.w("FolderSelectionActivity","displayImage() is called after ImageLoader was destroyed");
                 }

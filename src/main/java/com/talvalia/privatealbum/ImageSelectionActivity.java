@@ -113,7 +113,7 @@ public class ImageSelectionActivity extends Activity {
 		@Override
 		public void a(String imageUri, View view, FailReason failReason) {
 			// Only OUT_OF_MEMORY triggers recycling; other failure reasons are ignored.
-			switch (failReason.a()) {
+			switch (failReason.getType()) {
 				case OUT_OF_MEMORY:
 					recycleBitmaps();
 					break;
@@ -134,6 +134,7 @@ public class ImageSelectionActivity extends Activity {
 		gridContainer = findViewById(R.id.grid_container);
 		viewPager = (AlbumViewPager) findViewById(R.id.pager);
 		viewPager.addOnPageChangeListener(pageChangeListener);
+		viewPager.setOnTapListener(tapListener);
 		pagerContainer = findViewById(R.id.pager_container);
 		backButton = findViewById(R.id.back_btn);
 		backButton.setOnClickListener(clickListener);
@@ -465,7 +466,7 @@ public class ImageSelectionActivity extends Activity {
 		((View)(loadingIcon.getParent())).setVisibility(View.VISIBLE);
 		// The two animations restart each other when they end, so the icon keeps animating until
 		// stopLoading() calls clearAnimation().
-		final Animation fadeIn = AnimationUtils.loadAnimation(this, R.style.Widget_IconPageIndicator);
+		final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.loading_pulse);
 		final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.alpha_appear);
 		fadeIn.setAnimationListener(new Animation.AnimationListener() {
 			@Override

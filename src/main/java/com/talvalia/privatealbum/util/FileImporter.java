@@ -1,0 +1,73 @@
+package com.talvalia.privatealbum.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Brings files into the private album folder in app-private storage.
+ */
+public class FileImporter {
+    private static final String ALBUM_DIR = "private_album";
+
+    /**
+     * The private album folder, created if missing.
+     */
+    public static File getAlbumDir(Context context) {
+        File dir = new File(context.getFilesDir(), ALBUM_DIR);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Copies the file at the uri's path into the album folder, under a free name, and with
+     * MoveOption.MOVE deletes the source. Returns whether the file arrived.
+     */
+    public static boolean importFile(Context context, Uri uri, MoveOption option) {
+        File source = new File(uri.getPath());
+        File dest = new File(getAlbumDir(context), source.getName());
+        for (int i = 1; dest.exists(); i++) {
+            dest = new File(getAlbumDir(context), i + "_" + source.getName());
+        }
+        // A rename is enough on one file system; external and app storage usually differ, so the
+        // bytes are copied otherwise.
+        if (!(option == MoveOption.MOVE && source.renameTo(dest))) {
+            try {
+                copy(source, dest);
+            } catch (IOException e) {
+                Log.w("FileImporter", "cannot import " + source, e);
+                dest.delete();
+                return false;
+            }
+            if (option == MoveOption.MOVE) {
+                source.delete();
+            }
+        }
+        return true;
+    }
+
+    private static void copy(File source, File dest) throws IOException {
+        InputStream in = new FileInputStream(source);
+        try {
+            OutputStream out = new FileOutputStream(dest);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+}
