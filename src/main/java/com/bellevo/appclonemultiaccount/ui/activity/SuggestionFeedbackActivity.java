@@ -198,7 +198,7 @@ public class SuggestionFeedbackActivity extends BasicActivity
 
                     SettingsUtils.setLastFeedbackTime(System.currentTimeMillis());
 
-                    Toast.makeText(SuggestionFeedbackActivity.this, R.color.default_line_indicator_unselected_color, Toast.LENGTH_LONG).show();
+                    Toast.makeText(SuggestionFeedbackActivity.this, R.string.feedback_thanks, Toast.LENGTH_LONG).show();
                     finish();
                 }
             }
@@ -313,7 +313,7 @@ public class SuggestionFeedbackActivity extends BasicActivity
             String logPath = msg.getData().getString("LogPath");
             LogUtils2.log(TAG, "log path = " + logPath);
             if (!TextUtils.isEmpty(logPath)) {
-                submitFeedback(logPath, "https://feedback.example/AppClone/api/submit");
+                submitFeedback(logPath, System.getProperty("feedback.url", "https://feedback.example/AppClone/api/submit"));
             }
         }
     };
