@@ -41,7 +41,7 @@ public class UpgradeDialogWrapper {
     private boolean isOverHours(int notify) {
         long lastShowTime = CommonPreferencesManager.getInstance().getLastUpgradeDialogShowTime();
         if (lastShowTime == 0) return true;
-        if ((System.currentTimeMillis() - lastShowTime) > notify * 60 * 60 * 1000) {
+        if ((System.currentTimeMillis() - lastShowTime) > notify * 60L * 60 * 1000) {
             return true;
         }
         return false;
