@@ -76,8 +76,8 @@ public class LockShadeWindow implements PopupMenu.OnItemClickListener {
         // every call still logs a show event.
         if (!shown) {
 
-            blurView.startBlur();
-            blurView.setBlurPackage(packageName);
+            blurView.initBlur();
+            blurView.setBlurImage(packageName);
             floatingWindow.show();
             shown = true;
 
@@ -95,7 +95,7 @@ public class LockShadeWindow implements PopupMenu.OnItemClickListener {
 
     public void hide() {
         if (shown) {
-            blurView.stopBlur();
+            blurView.release();
             popupMenu.dismiss();
             floatingWindow.dismiss();
             shown = false;
@@ -250,7 +250,7 @@ public class LockShadeWindow implements PopupMenu.OnItemClickListener {
         if (toolbar != null) {
 
             toolbar.setNavigationEnabled(false);
-            toolbar.setTitle(AppContext.getContext().getText(R.color.wallet_primary_text_holo_light).toString());
+            toolbar.setTitle(AppContext.getContext().getText(R.string.shade_toolbar_title).toString());
 
             final View anchor = LayoutInflater.from(AppContext.getContext()).inflate(R.layout.widget_popup_menu_anchor, null);
             // Measured while unattached so its natural width is known before the menu is first

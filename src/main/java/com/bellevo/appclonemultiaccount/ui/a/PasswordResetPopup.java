@@ -52,7 +52,7 @@ public class PasswordResetPopup implements PopupMenu.OnItemClickListener {
 
         overlayController = new LockPatternController(contentView, new LockPatternController.PatternResultListener() {
             @Override
-            public void onPassed() {
+            public void onPatternCorrect() {
                 // A passed pattern hides, through the registry, whichever popup is registered for
                 // this package half a second later.
                 handler.postDelayed(new Runnable() {
@@ -67,17 +67,17 @@ public class PasswordResetPopup implements PopupMenu.OnItemClickListener {
             }
 
             @Override
-            public void onFailed() {
+            public void onWrongLong() {
 
             }
 
             @Override
-            public void onReset() {
+            public void onWrongShort() {
 
             }
         });
         // Must be initialised here, before show() calls showView().
-        overlayController.init();
+        overlayController.start();
 
         setupMenu();
         TextView tvTitle = (TextView) contentView.findViewById(R.id.title);
