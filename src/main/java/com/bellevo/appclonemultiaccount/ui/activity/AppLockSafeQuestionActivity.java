@@ -77,7 +77,7 @@ public class AppLockSafeQuestionActivity extends BasicActivity implements View.O
         }
         updateTitle();
 
-        questions = getResources().getStringArray(R.id.hybrid);
+        questions = getResources().getStringArray(R.array.hybrid);
         initViews();
     }
 
