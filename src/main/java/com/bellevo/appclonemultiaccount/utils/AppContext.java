@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Process;
 
-import com.bellevo.appclonemultiaccount.CMApplication;
+import com.bellevo.appclonemultiaccount.application.CMApplication;
 import com.bellevo.appclonemultiaccount.ui.widget.BottomToast;
 import com.onebw.twoaccount.whatsmessage.R;
 
@@ -79,6 +79,8 @@ public class AppContext {
 
     /** Tells the user, over the usage-access settings, to switch this app on. */
     public static void showUsageAccessGuide() {
+        // Once access is granted, the switch screen's app-ops watcher brings it back to the front.
+        SettingsUtils.putBoolean("key_guide_to_usage_stat", true);
         new BottomToast(getContext()).show(getContext().getString(R.string.usage_access_guide));
     }
 

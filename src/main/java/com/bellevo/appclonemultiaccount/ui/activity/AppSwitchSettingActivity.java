@@ -57,7 +57,7 @@ public class AppSwitchSettingActivity extends BasicActivity {
         adapter = new AppListAdapter();
         appListView.setAdapter(adapter);
         if ("float_win".equals(startupType)) {
-            tv_title.setText(getString(R.color.common_signin_btn_text_dark));
+            tv_title.setText(getString(R.string.float_selected_apps));
         } else if ("notify_bar".equals(startupType)) {
             tv_title.setText(getString(R.string.ont_selected_apps));
         }

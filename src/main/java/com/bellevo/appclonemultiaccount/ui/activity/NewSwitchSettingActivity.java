@@ -313,7 +313,7 @@ public class NewSwitchSettingActivity extends BasicActivity{
                 }
             }
         }
-        String floatCountTxt = String.format(getResources().getString(R.color.common_signin_btn_text_light), floatCount);
+        String floatCountTxt = String.format(getResources().getString(R.string.setting_item_applist_onfloat_count), floatCount);
         if (floatCount > 3) {
             floatCountTxt = "..." + floatCountTxt;
         }

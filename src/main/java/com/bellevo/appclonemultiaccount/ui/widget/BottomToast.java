@@ -3,9 +3,12 @@ package com.bellevo.appclonemultiaccount.ui.widget;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.os.Build;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.bellevo.appclonemultiaccount.R;
 
@@ -32,8 +35,11 @@ public class BottomToast {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.TRANSLUCENT;
-        // TYPE_PHONE is a system overlay window, which needs the overlay permission to be added.
-        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        // A system overlay window, which needs the overlay permission to be added. TYPE_PHONE is
+        // refused to apps that target API 26 or later.
+        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_PHONE;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -48,6 +54,24 @@ public class BottomToast {
             dismiss();
         }
     };
+
+    /**
+     * Shows the message row at the bottom of the screen, replacing one already shown, and
+     * dismisses it after a short delay.
+     */
+    public void show(String message) {
+        dismiss();
+        view = LayoutInflater.from(context).inflate(layoutId, null);
+        ((TextView) view.findViewById(messageId)).setText(message);
+        try {
+            windowManager.addView(view, layoutParams);
+        } catch (WindowManager.BadTokenException e) {
+            // Without the overlay permission the window cannot be added.
+            view = null;
+            return;
+        }
+        handler.postDelayed(dismissRunnable, 3500);
+    }
 
     public void dismiss() {
         // A pending auto-dismiss is cancelled first. removeView runs only while the view is
