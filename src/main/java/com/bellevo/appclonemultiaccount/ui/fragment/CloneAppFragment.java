@@ -178,6 +178,7 @@ public class CloneAppFragment extends BasicFragment {
         // The interstitial is bound to the host activity. mActivity is already set, because
         // onCreate runs before onCreateView.
         mInterstitialAd = new InterstitialAd(mActivity);
+        mInterstitialAd.setAdListener(new InterstitialAdListener(this));
         mPkgAdapter=new PackageAdapter();
         mGridApps.setAdapter(mPkgAdapter);
         // A malformed argument makes decode throw IllegalArgumentException out of initView.
@@ -313,7 +314,7 @@ public class CloneAppFragment extends BasicFragment {
                     LogUtils2.log(TAG, "process apps in config file...");
                     AppConfigManager.getInstance();
                     int index = 0;
-                    List<AppConfigInfo> configApps = AppConfigManager.getInstance().getAppConfigs();
+                    List<AppConfigInfo> configApps = AppConfigManager.getInstance().getAppConfigList();
                     // Pass one adds config apps that are not excluded, installed, not hidden, not
                     // blocked and present in the cache. Pass two and pass three skip what it
                     // added.
