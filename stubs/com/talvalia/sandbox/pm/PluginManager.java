@@ -102,7 +102,7 @@ public class PluginManager {
         getDataDir(pkg).mkdirs();
         Set<String> installed = new HashSet<>(prefs().getStringSet(KEY_INSTALLED, new HashSet<String>()));
         installed.add(pkg);
-        prefs().edit().putStringSet(KEY_INSTALLED, installed).putString("apk_" + pkg, apkPath).commit();
+        prefs().edit().putStringSet(KEY_INSTALLED, installed).commit();
         return true;
     }
 
@@ -110,7 +110,7 @@ public class PluginManager {
     public synchronized void uninstallPackage(String pkg) {
         Set<String> installed = new HashSet<>(prefs().getStringSet(KEY_INSTALLED, new HashSet<String>()));
         installed.remove(pkg);
-        prefs().edit().putStringSet(KEY_INSTALLED, installed).remove("apk_" + pkg).commit();
+        prefs().edit().putStringSet(KEY_INSTALLED, installed).commit();
     }
 
     public boolean isPackageInstalled(String pkg) {

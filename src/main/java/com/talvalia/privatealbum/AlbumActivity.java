@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -109,11 +108,7 @@ public class AlbumActivity extends Activity {
                 convertView = getLayoutInflater().inflate(R.layout.album_grid_item, parent, false);
             }
             ImageView imageView = (ImageView) convertView.findViewById(R.id.album_item_image);
-            try {
-                ImageLoader.getInstance().displayImage("file://" + images[position].getAbsolutePath(), imageView, displayOptions);
-            } catch (IllegalStateException e) {
-                Log.w("AlbumActivity", "ImageLoader is not initialised");
-            }
+            ImageLoader.getInstance().displayImage("file://" + images[position].getAbsolutePath(), imageView, displayOptions);
             return convertView;
         }
     }

@@ -28,9 +28,9 @@ public class FileImporter {
 
     /**
      * Copies the file at the uri's path into the album folder, under a free name, and with
-     * MoveOption.MOVE deletes the source. Returns whether the file arrived.
+     * MoveOption.MOVE deletes the source. A file that can't be copied stays where it is.
      */
-    public static boolean importFile(Context context, Uri uri, MoveOption option) {
+    public static void importFile(Context context, Uri uri, MoveOption option) {
         File source = new File(uri.getPath());
         File dest = new File(getAlbumDir(context), source.getName());
         for (int i = 1; dest.exists(); i++) {
@@ -44,13 +44,12 @@ public class FileImporter {
             } catch (IOException e) {
                 Log.w("FileImporter", "cannot import " + source, e);
                 dest.delete();
-                return false;
+                return;
             }
             if (option == MoveOption.MOVE) {
                 source.delete();
             }
         }
-        return true;
     }
 
     private static void copy(File source, File dest) throws IOException {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -63,11 +62,7 @@ public class AlbumViewPager extends ViewPager {
             MatrixImageView imageView = new MatrixImageView(getContext());
             imageView.setOnTapListener(tapListener);
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            try {
-                ImageLoader.getInstance().displayImage(images.get(position).getPath(), imageView, displayOptions);
-            } catch (IllegalStateException e) {
-                Log.w("AlbumViewPager", "ImageLoader is not initialised");
-            }
+            ImageLoader.getInstance().displayImage(images.get(position).getPath(), imageView, displayOptions);
             return imageView;
         }
 

@@ -305,17 +305,5 @@ public class LockPatternView extends View {
                 }
             }
         }
-        if (inArrowMode && showPath) {
-            // A small dot beside each cell points towards the next cell of the pattern.
-            dotPaint.setStyle(Paint.Style.FILL);
-            dotPaint.setColor(color);
-            for (int i = 0; i + 1 < pattern.size(); i++) {
-                Cell a = pattern.get(i);
-                Cell b = pattern.get(i + 1);
-                double angle = Math.atan2(centerY(b.getRow()) - centerY(a.getRow()), centerX(b.getColumn()) - centerX(a.getColumn()));
-                canvas.drawCircle(centerX(a.getColumn()) + (float) Math.cos(angle) * radius * 0.7f,
-                        centerY(a.getRow()) + (float) Math.sin(angle) * radius * 0.7f, radius / 6f, dotPaint);
-            }
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.bellevo.appclonemultiaccount.ui.widget;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,11 +34,8 @@ public class BottomToast {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.TRANSLUCENT;
-        // A system overlay window, which needs the overlay permission to be added. TYPE_PHONE is
-        // refused to apps that target API 26 or later.
-        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
+        // TYPE_PHONE is a system overlay window, which needs the overlay permission to be added.
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -63,13 +59,7 @@ public class BottomToast {
         dismiss();
         view = LayoutInflater.from(context).inflate(layoutId, null);
         ((TextView) view.findViewById(messageId)).setText(message);
-        try {
-            windowManager.addView(view, layoutParams);
-        } catch (WindowManager.BadTokenException e) {
-            // Without the overlay permission the window cannot be added.
-            view = null;
-            return;
-        }
+        windowManager.addView(view, layoutParams);
         handler.postDelayed(dismissRunnable, 3500);
     }
 

@@ -5,8 +5,6 @@ import com.bellevo.appclonemultiaccount.utils.AppContext;
 import java.io.File;
 
 public class Constants {
-    /** Folder of downloaded APKs. */
-    public static final int DIR_DOWNLOAD = 100;
     /** Folder where a cloud pull puts its settings files. */
     public static final int DIR_CLOUD = 101;
     /** The upgrade popup settings file in DIR_CLOUD. */

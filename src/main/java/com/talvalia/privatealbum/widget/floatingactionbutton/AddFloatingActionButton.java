@@ -25,7 +25,6 @@ public class AddFloatingActionButton extends View {
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(16 * context.getResources().getDisplayMetrics().scaledDensity);
         setClickable(true);
-        setContentDescription("Add");
     }
 
     @Override

@@ -20,7 +20,6 @@ public class BlurDrawer {
     private Paint paint;
     private Bitmap blurred;
     private boolean darken;
-    private boolean fitCenter;
 
     /** The context is unused; the drawer works on the view alone. */
     public BlurDrawer(Context context, View view) {
@@ -35,11 +34,10 @@ public class BlurDrawer {
 
     /**
      * @param darken    lays a dark veil over the blur so light text stays readable
-     * @param fitCenter keeps the whole image square in the middle instead of filling the view
+     * @param fitCenter unused: the blur always fills the view
      */
     public void configure(boolean darken, boolean fitCenter) {
         this.darken = darken;
-        this.fitCenter = fitCenter;
     }
 
     public void setImage(String key, Bitmap image) {
@@ -55,14 +53,8 @@ public class BlurDrawer {
         }
         int w = view.getWidth();
         int h = view.getHeight();
-        Rect dst;
-        if (fitCenter) {
-            int side = Math.min(w, h);
-            dst = new Rect((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
-        } else {
-            int side = Math.max(w, h);
-            dst = new Rect((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
-        }
+        int side = Math.max(w, h);
+        Rect dst = new Rect((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
         canvas.drawBitmap(blurred, null, dst, paint);
         if (darken) {
             canvas.drawColor(VEIL_COLOR);
