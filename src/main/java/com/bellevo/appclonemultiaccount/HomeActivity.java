@@ -47,6 +47,7 @@ public class HomeActivity extends FragmentActivity {
     private ViewPager mViewPager;
     private TextView mTabClone;
     private TextView mTabPrivate;
+    private int mSettledPage;
 
     private BaseAdapter mAdapter;
     private NonScrollableGridView mGridView;
@@ -89,10 +90,20 @@ public class HomeActivity extends FragmentActivity {
             @Override
             public void onPageSelected(int position) {
                 selectTab(position);
-                if (mPrivateHandler != null) {
-                    mPrivateHandler.sendEmptyMessage(position == 1
-                            ? PrivateAppFragment.MSG_SHOW_TUTORIAL_DIALOG
-                            : PrivateAppFragment.MSG_HIDE_TUTORIAL_DIALOG);
+                if (mPrivateHandler != null && position == 0) {
+                    mPrivateHandler.sendEmptyMessage(PrivateAppFragment.MSG_HIDE_TUTORIAL_DIALOG);
+                }
+            }
+
+            /** The private cells that the tutorial points at are on screen once the pager settles. */
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (state != ViewPager.SCROLL_STATE_IDLE || mSettledPage == mViewPager.getCurrentItem()) {
+                    return;
+                }
+                mSettledPage = mViewPager.getCurrentItem();
+                if (mPrivateHandler != null && mSettledPage == 1) {
+                    mPrivateHandler.sendEmptyMessage(PrivateAppFragment.MSG_SHOW_TUTORIAL_DIALOG);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -76,6 +77,11 @@ public class PrivateJobsTest {
             idle(10);
         }
         idle(500);
+        // Frames finish the pager's scroll; the tutorial starts once it has settled.
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager_home);
+        pager.computeScroll();
+        pager.computeScroll();
+        idle(0);
         return home;
     }
 
@@ -167,6 +173,7 @@ public class PrivateJobsTest {
         Activity question = Robolectric.buildActivity(AppLockSafeQuestionActivity.class, toQuestion).setup().get();
         assertEquals(question.getString(R.string.app_lock_safe_question_one),
                 ((TextView) question.findViewById(R.id.question)).getText().toString());
+        assertTrue(question.findViewById(R.id.question).isShown());
         EditText answer = (EditText) question.findViewById(R.id.tv_answer);
         answer.setText("cat");
         question.findViewById(R.id.bt_save).performClick();
@@ -204,13 +211,12 @@ public class PrivateJobsTest {
         // The tutorial walks pages 0, 1 and 2, then hands over to the lock.
         HomeActivity home = openPrivatePage();
         View lock = home.findViewById(R.id.app_lock_gesture_view);
-        String[] pages = {home.getString(R.string.tutorial_info_for_browser), home.getString(R.string.tutorial_info_for_album)};
+        String[] pages = {home.getString(R.string.tutorial_info_for_browser), home.getString(R.string.tutorial_info_for_album),
+                home.getString(R.string.tutorial_info_for_lock)};
         for (int page = 0; page < 3; page++) {
             assertEquals(View.GONE, lock.getVisibility());
             View bubble = latestPopup().getContentView();
-            if (page < 2) {
-                assertEquals(pages[page], ((TextView) bubble.findViewById(R.id.tutorial_text)).getText().toString());
-            }
+            assertEquals(pages[page], ((TextView) bubble.findViewById(R.id.tutorial_text)).getText().toString());
             bubble.performClick();
             idle(0);
         }

@@ -142,6 +142,7 @@ public class UpgradeJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.msg)).getText().toString().contains("7"));
+        assertEquals(260 * app.getResources().getDisplayMetrics().density, dialog.findViewById(R.id.msg).getWidth(), 0.5);
         assertEquals("Plus rapide", ((TextView) dialog.findViewById(R.id.example_A)).getText().toString());
         assertEquals("Corrections", ((TextView) dialog.findViewById(R.id.example_B)).getText().toString());
         assertEquals("Nouveau style", ((TextView) dialog.findViewById(R.id.example_C)).getText().toString());

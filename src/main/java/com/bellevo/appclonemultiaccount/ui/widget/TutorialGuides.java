@@ -15,8 +15,8 @@ import com.bellevo.appclonemultiaccount.utils.ViewUtils;
 
 /**
  * A tutorial bubble: a PopupWindow whose content ArrowRectangleView draws, with the arrow on top
- * pointing at the anchor. Gravity.TOP places the bubble above the anchor when it fits there; it
- * goes below the anchor otherwise.
+ * pointing at the anchor, so it goes below the anchor when it fits there and above it otherwise. A
+ * bubble without an arrow goes above the anchor for Gravity.TOP when it fits, below it otherwise.
  * Tapping the bubble dismisses it.
  */
 public class TutorialGuides {
@@ -39,7 +39,7 @@ public class TutorialGuides {
         TextView text;
         if (b.customLayout != 0) {
             content = inflater.inflate(b.customLayout, null);
-            text = (TextView) content.findViewById(b.customTextId != -1 ? b.customTextId : R.id.tutorial_text);
+            text = b.customTextId != -1 ? (TextView) content.findViewById(b.customTextId) : null;
         } else {
             content = inflater.inflate(b.arrowVisible ? R.layout.home_tutorial_bubble : R.layout.home_tutorial_bubble_plain, null);
             text = (TextView) content.findViewById(R.id.tutorial_text);
@@ -69,7 +69,7 @@ public class TutorialGuides {
         });
     }
 
-    /** Shows the bubble next to the anchor, centred on it. */
+    /** Shows the bubble next to the anchor, centred on it and kept within the screen width. */
     public void show() {
         View anchor = mBuilder.anchor;
         if (anchor == null || anchor.getWindowToken() == null) {
@@ -82,9 +82,13 @@ public class TutorialGuides {
         }
         View content = mPopup.getContentView();
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int x = (int) (rect.centerX() - content.getMeasuredWidth() / 2f);
+        int w = content.getMeasuredWidth();
+        int x = Math.min((int) (rect.centerX() - w / 2f), anchor.getResources().getDisplayMetrics().widthPixels - w);
         int h = content.getMeasuredHeight();
-        int y = mBuilder.gravity == Gravity.TOP && rect.top >= h ? (int) rect.top - h : (int) rect.bottom;
+        boolean above = mBuilder.arrowVisible && mBuilder.customLayout == 0
+                ? rect.bottom + h > anchor.getResources().getDisplayMetrics().heightPixels
+                : mBuilder.gravity == Gravity.TOP;
+        int y = above && rect.top >= h ? (int) rect.top - h : (int) rect.bottom;
         mPopup.showAtLocation(anchor, Gravity.START | Gravity.TOP, Math.max(0, x), Math.max(0, y + mBuilder.offsetY));
         if (mBuilder.showListener != null) {
             mBuilder.showListener.onShow(this);
@@ -170,7 +174,7 @@ public class TutorialGuides {
             return this;
         }
 
-        /** Uses the layout as the bubble; textId (-1: R.id.tutorial_text) receives the text. */
+        /** Uses the layout as the bubble; textId receives the text, or -1: the layout has its own. */
         public Builder setCustomLayout(int layoutId, int textId) {
             customLayout = layoutId;
             customTextId = textId;
