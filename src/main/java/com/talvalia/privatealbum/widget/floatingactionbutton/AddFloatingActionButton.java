@@ -7,8 +7,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.onebw.twoaccount.whatsmessage.R;
+
 /**
- * A round "add" button: a filled circle with "+ Add" in it.
+ * A round "add" button: a filled circle with "+" and the "Add" string in it.
  */
 public class AddFloatingActionButton extends View {
     private final Paint mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -32,6 +34,6 @@ public class AddFloatingActionButton extends View {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         canvas.drawCircle(cx, cy, Math.min(cx, cy), mCirclePaint);
-        canvas.drawText("+ Add", cx, cy - (mTextPaint.ascent() + mTextPaint.descent()) / 2, mTextPaint);
+        canvas.drawText("+ " + getContext().getString(R.string.album_add), cx, cy - (mTextPaint.ascent() + mTextPaint.descent()) / 2, mTextPaint);
     }
 }

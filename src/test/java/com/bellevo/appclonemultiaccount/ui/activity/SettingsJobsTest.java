@@ -57,7 +57,7 @@ public class SettingsJobsTest {
     public void settingsRowsAndPasswordRowRoutes() {
         app.getSharedPreferences("language_setting", 0).edit().putString("choose_language", "TW").commit();
         SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
-        assertEquals("Chinese (Traditional)", subtitle(settings, R.id.layout_setting_language));
+        assertEquals("繁體中文", subtitle(settings, R.id.layout_setting_language));
 
         click(settings, R.id.layout_setting_switch);
         assertNext(NewSwitchSettingActivity.class);
@@ -185,8 +185,20 @@ public class SettingsJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
-        assertEquals("Chinese (Simplified)", subtitle(settings, R.id.layout_setting_language));
+        assertEquals("简体中文", subtitle(settings, R.id.layout_setting_language));
         assertEquals("CN", settings.getResources().getConfiguration().locale.getCountry());
+
+        // Each language shows on the screen opened next, with its month names, and English comes back.
+        int[] rows = {R.id.chinese_tw, R.id.indian, R.id.english};
+        String[] titles = {"語言", "भाषा", "Language"};
+        String[] januaries = {"一月", "जनवरी", "January"};
+        for (int i = 0; i < rows.length; i++) {
+            click(Robolectric.setupActivity(LanguageActivity.class), rows[i]);
+            settings = Robolectric.setupActivity(SettingActivity.class);
+            assertEquals(titles[i], ((TextView) settings.findViewById(R.id.layout_setting_language)
+                    .findViewById(R.id.item_title)).getText().toString());
+            assertEquals(januaries[i], settings.getResources().getStringArray(R.array.hybrid)[0]);
+        }
     }
 
     @Test
@@ -203,6 +215,11 @@ public class SettingsJobsTest {
         chooseBrowserMode(activity, 3);
         assertEquals(10, SettingsUtils.getBrowserMode());
         assertEquals("Incognito", subtitle(activity, R.id.layout_browser_setting_choose_type));
+
+        // An unknown stored mode shows as the standard option.
+        SettingsUtils.setBrowserMode(7);
+        assertEquals("Standard", subtitle(Robolectric.setupActivity(PrivateBrowserSettingActivity.class),
+                R.id.layout_browser_setting_choose_type));
     }
 
     @Test
