@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's feedback server (the default URL in SuggestionFeedbackActivity). It is
  * not part of the app: start it by hand with
- *     java -cp <classes> com.talvalia.feedbackserver.FeedbackServer [port] [folder]
+ *     java stubs/com/talvalia/feedbackserver/FeedbackServer.java PORT DIR
  * and run the app with -Dfeedback.url=http://127.0.0.1:PORT/AppClone/api/submit.
  * It accepts the multipart form POSTed to /AppClone/api/submit, saves each submission in a new
  * subfolder of the folder (each field as NAME.txt, each file as file-NAME-FILENAME) and answers

@@ -20,6 +20,7 @@ import com.talvalia.privatealbum.util.FileImporter;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * The private album: the images in the album folder in app-private storage, and an add button
@@ -81,7 +82,12 @@ public class AlbumActivity extends Activity {
     private void loadAlbum() {
         File[] files = FileImporter.getAlbumDir(this).listFiles();
         images = files != null ? files : new File[0];
-        Arrays.sort(images, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        Arrays.sort(images, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
         emptyView.setVisibility(images.length == 0 ? View.VISIBLE : View.GONE);
         ((BaseAdapter) albumGrid.getAdapter()).notifyDataSetChanged();
     }

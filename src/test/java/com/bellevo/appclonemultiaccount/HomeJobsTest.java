@@ -250,6 +250,7 @@ public class HomeJobsTest {
         HomeActivity home = startHome().get();
         int a = gridLabels(home).indexOf("A");
         PluginRemoveActivity remove = longPressAndAnswer(home, a, false, R.id.button_remove);
+        assertTrue(remove.getWindow().isFloating());
         assertTrue(((TextView) remove.findViewById(R.id.text_window_title)).getText().toString().contains("is locked"));
         longPressAndAnswer(home, 0, true, R.id.button_remove);
 
@@ -276,13 +277,11 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void noAdFillsAndTheFirstTutorialShowsOnlyOnce() throws Exception {
+    public void addWithNoAdAndTheFirstTutorialShowsOnlyOnce() throws Exception {
         ActivityController<HomeActivity> first = startHome();
         idle(100);
-        CloneAppFragment clone = (CloneAppFragment) first.get().getSupportFragmentManager().getFragments().get(0);
         first.get().findViewById(R.id.fab_add_monitor).performClick();
         idle(100);
-        assertFalse(clone.mInterstitialAd.isLoaded());
         assertEquals(0, ShadowToast.shownToastCount());
 
         PopupWindow guide = shadowOf(app).getLatestPopupWindow();

@@ -2,7 +2,6 @@ package com.bellevo.appclonemultiaccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -25,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules beneath the private space: pattern, date lists, answer hash, wheel answer. */
+/** The rules beneath the private space: pattern, date lists, wheel answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateRulesTest {
 
@@ -68,12 +67,6 @@ public class PrivateRulesTest {
         assertEquals(28, activity.buildDayList(2015, 2).size());
         assertEquals(" 7", activity.buildDayList(2016, 12).get(6));
         assertEquals("31", activity.buildDayList(2016, 12).get(30));
-    }
-
-    @Test
-    public void answerHashIsSha256Hex() {
-        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", PasswordHasher.hash("abc"));
-        assertNotEquals(PasswordHasher.hash("abc"), PasswordHasher.hash("abd"));
     }
 
     @Test

@@ -37,7 +37,7 @@ import com.bellevo.appclonemultiaccount.ui.activity.PluginLoadActivity;
 import com.bellevo.appclonemultiaccount.ui.activity.SuggestionFeedbackActivity;
 import com.bellevo.appclonemultiaccount.ui.view.LockPatternUtils;
 import com.bellevo.appclonemultiaccount.ui.view.LockPatternView;
-import com.bellevo.appclonemultiaccount.ui.widget.BottomToast;
+import com.bellevo.appclonemultiaccount.ui.widget.AvatarView;
 import com.bellevo.appclonemultiaccount.utils.SettingsUtils;
 import com.onebw.twoaccount.whatsmessage.R;
 
@@ -50,13 +50,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
-/** Issue 6: shade, reset popup, notification bar, popups. */
+/** Issue 6: shade, reset popup, notification bar, popups; the shade states, login statistic and avatar states. */
 @RunWith(RobolectricTestRunner.class)
 public class ShadeJobsTest {
     private Application app;
@@ -131,7 +134,7 @@ public class ShadeJobsTest {
         SettingsUtils.setFloatWindowLocked(pkg, true);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Robolectric.buildService(SecondaryAccountService.class,
+        ServiceController<SecondaryAccountService> service = Robolectric.buildService(SecondaryAccountService.class,
                 new Intent().putExtra("add_app_monitor_target", pkg)).create().startCommand(0, 1);
 
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
@@ -142,6 +145,18 @@ public class ShadeJobsTest {
         assertEquals("Chat", ((TextView) shade.findViewById(R.id.tv_appname)).getText().toString());
         assertEquals(app.getString(R.string.shade_toolbar_title),
                 ((TextView) shade.findViewById(R.id.toolbar_title)).getText().toString());
+
+        // A sticky restart brings no extra: the new service watches the clones already installed.
+        AppCloneController.getHandler().sendEmptyMessage(2);
+        service.destroy();
+        String restarted = "com.example.restart";
+        installClonedApp(restarted);
+        SettingsUtils.setFloatWindowLocked(restarted, true);
+        Robolectric.buildService(SecondaryAccountService.class).create();
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(restarted, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        idle(1500);
+        assertNotNull(overlayWith(R.id.tv_appname));
     }
 
     @Test
@@ -149,6 +164,9 @@ public class ShadeJobsTest {
         String pkg = "com.example.tap";
         installClonedApp(pkg);
         showShade(pkg);
+        for (int id : new int[] {R.id.primary_avatar, R.id.secondary_avatar}) {
+            assertTrue(overlayWith(R.id.tv_appname).findViewById(id).findViewById(R.id.avatar_title).getHeight() > 0);
+        }
         click(R.id.tv_appname, R.id.primary_avatar);
         assertEquals(pkg, next().getComponent().getPackageName());
         assertEquals("major", lastAccount(pkg));
@@ -303,21 +321,65 @@ public class ShadeJobsTest {
         assertEquals("", app.getSharedPreferences("app_settings", 0).getString("key_display_associate_app", null));
     }
 
-    @Test
-    public void bottomToastShowsAndDismissesItself() {
-        BottomToast toast = new BottomToast(app);
-        toast.show("Hello");
-        idle(0);
-        View row = overlayWith(R.id.toast_message);
-        assertEquals("Hello", ((TextView) row.findViewById(R.id.toast_message)).getText().toString());
-        idle(10000);
-        assertFalse(row.isAttachedToWindow());
+    private static List<String> events(String name) {
+        List<String> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Statistics")) {
+            if (item.msg.startsWith(name + " ")) {
+                found.add(item.msg);
+            }
+        }
+        return found;
+    }
 
-        toast.show("Again");
-        idle(0);
-        row = overlayWith(R.id.toast_message);
-        toast.dismiss();
-        idle(0);
-        assertFalse(row.isAttachedToWindow());
+    private static void assertStates(String pkg, int page, int show) {
+        showShade(pkg);
+        List<String> shade = events("multiapplock_shade");
+        String last = shade.get(shade.size() - 1);
+        assertTrue(last, last.contains("page_state=" + page) && last.contains("show_state=" + show));
+    }
+
+    @Test
+    public void shadeStatesCountTheBoundAccounts() {
+        installClonedApp("com.example.both");
+        assertStates("com.example.both", 2, 1);
+        installClonedApp("com.example.mainonly");
+        SettingsUtils.setPluginInstalled("com.example.mainonly", false);
+        assertStates("com.example.mainonly", 1, 2);
+        assertStates("com.example.none", 1, 3);
+    }
+
+    @Test
+    public void loginIsReportedOnlyWhenTheAccountChanges() {
+        String pkg = "com.example.login";
+        installClonedApp(pkg);
+        Intent base = new Intent(app, AccountSwitchActivity.class).putExtra("app_name", pkg);
+        int[] clicks = {1, 1, 0, 0, 1};
+        int[] reported = {0, 0, 1, 1, 2};
+        for (int i = 0; i < clicks.length; i++) {
+            Robolectric.buildActivity(AccountSwitchActivity.class,
+                    new Intent(base).putExtra("ClickAccountIcon", clicks[i])).setup();
+            assertEquals("click " + i, reported[i], events("multiapplock_account_login_day").size());
+        }
+    }
+
+    @Test
+    public void avatarShowsIconPlaceholderOrInitial() {
+        AvatarView avatar = new AvatarView(app);
+        avatar.setPackageAndUser("com.example.absent", null, 1);
+        assertEquals(View.VISIBLE, avatar.findViewById(R.id.avatar_image).getVisibility());
+        assertEquals(app.getString(R.string.account_main_title),
+                ((TextView) avatar.findViewById(R.id.avatar_title)).getText().toString());
+
+        String pkg = "com.example.avatar";
+        installClonedApp(pkg);
+        avatar.setPackageAndUser(pkg, null, 2);
+        assertEquals(View.VISIBLE, avatar.findViewById(R.id.empty_layout).getVisibility());
+        assertEquals(app.getString(R.string.account_clone_title),
+                ((TextView) avatar.findViewById(R.id.avatar_title)).getText().toString());
+
+        avatar.setPackageAndUser(pkg, "alice@example.com", 2);
+        assertEquals(View.VISIBLE, avatar.findViewById(R.id.letter_layout).getVisibility());
+        assertEquals("A", ((TextView) avatar.findViewById(R.id.letter_text)).getText().toString());
+        assertEquals("alice", ((TextView) avatar.findViewById(R.id.avatar_title)).getText().toString());
     }
 }

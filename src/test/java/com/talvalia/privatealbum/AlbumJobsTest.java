@@ -93,6 +93,8 @@ public class AlbumJobsTest {
         TextView importButton = (TextView) images.findViewById(R.id.import_btn);
         TextView selectAll = (TextView) images.findViewById(R.id.select_all_btn);
 
+        assertEquals(100 * images.getResources().getDisplayMetrics().density,
+                grid.getChildAt(0).findViewById(R.id.grid_view_item_image).getHeight(), 0.5);
         grid.getChildAt(0).findViewById(R.id.click_area).performClick();
         assertTrue(checkBox(grid, 0).isChecked());
         assertEquals("Import(1)", importButton.getText().toString());
@@ -155,9 +157,12 @@ public class AlbumJobsTest {
 
     @Test
     public void importMovesSelectionIntoAlbumAndAlbumShowsIt() throws Exception {
+        // A name the album holds already is kept, and the new file takes a free one.
+        assertTrue(new File(FileImporter.getAlbumDir(RuntimeEnvironment.getApplication()), "1.jpg").createNewFile());
         AlbumActivity album = Robolectric.setupActivity(AlbumActivity.class);
         File first = image("DCIM/Camera", "1.jpg");
-        File second = image("DCIM/Camera", "2.jpg");
+        // A '#' in the name ends a URI's path, but not the file's.
+        File second = image("DCIM/Camera", "2 #party.jpg");
         File kept = image("DCIM/Camera", "3.jpg");
         // FolderSelectionActivity starts the image screen from the album, as here.
         album.startActivityForResult(new Intent(album, ImageSelectionActivity.class)
@@ -175,11 +180,12 @@ public class AlbumJobsTest {
         File dir = FileImporter.getAlbumDir(album);
         assertFalse(first.exists() || second.exists());
         assertTrue(kept.exists());
-        assertTrue(new File(dir, "1.jpg").exists() && new File(dir, "2.jpg").exists());
+        assertEquals("image DCIM/Camera/1.jpg".length(), new File(dir, "1_1.jpg").length());
+        assertTrue(new File(dir, "2 #party.jpg").exists());
         assertEquals(1, AlbumLoader.getInstance().loadImages("Camera").size());
 
         shadowOf(album).receiveResult(started, 1, null);
-        assertEquals(2, ((GridView) album.findViewById(R.id.album_grid)).getAdapter().getCount());
+        assertEquals(3, ((GridView) album.findViewById(R.id.album_grid)).getAdapter().getCount());
         assertEquals(View.GONE, album.findViewById(R.id.album_empty).getVisibility());
     }
 

@@ -80,6 +80,8 @@ public class SecondaryAccountService extends Service {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+        // A sticky restart brings no extras: watch the clones that are already installed.
+        monitoredPackages.addAll(SettingsUtils.getClonedPackages());
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_REFRESH_APP);
         filter.addAction(ACTION_CLEAR_APP);

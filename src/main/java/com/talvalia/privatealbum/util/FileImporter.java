@@ -31,7 +31,8 @@ public class FileImporter {
      * MoveOption.MOVE deletes the source. A file that can't be copied stays where it is.
      */
     public static void importFile(Context context, Uri uri, MoveOption option) {
-        File source = new File(uri.getPath());
+        // AlbumLoader's uri is "file://" and the path as it is: getPath() would end at a '#' in it.
+        File source = new File(uri.toString().substring("file://".length()));
         File dest = new File(getAlbumDir(context), source.getName());
         for (int i = 1; dest.exists(); i++) {
             dest = new File(getAlbumDir(context), i + "_" + source.getName());

@@ -10,6 +10,6 @@ public class Commons {
      * True when some activity on the device can handle the intent.
      */
     public static boolean isIntentAvailable(Intent intent) {
-        return !AppContext.getContext().getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+        return AppContext.canResolveIntent(intent);
     }
 }
