@@ -6,13 +6,10 @@ import android.os.Message;
 
 import com.bellevo.appclonemultiaccount.utils.AppContext;
 import com.bellevo.appclonemultiaccount.utils.LogUtils2;
+import com.talvalia.support.util.FileUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Switches LogUtils2's copy of log lines to a file on and off, and collects that file for a
@@ -61,7 +58,7 @@ public class LogHelper {
                 File copy = File.createTempFile("feedback", ".log", AppContext.getContext().getCacheDir());
                 File source = getLogFile();
                 if (source.exists()) {
-                    copyFile(source, copy);
+                    FileUtils.copy(source, copy);
                 }
                 path = copy.getAbsolutePath();
             } catch (IOException e) {
@@ -72,24 +69,6 @@ public class LogHelper {
             data.putString("LogPath", path);
             msg.setData(data);
             handler.sendMessage(msg);
-        }
-
-        private static void copyFile(File from, File to) throws IOException {
-            InputStream in = new FileInputStream(from);
-            try {
-                OutputStream out = new FileOutputStream(to);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
         }
     }
 }

@@ -4,12 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.talvalia.support.util.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Brings files into the private album folder in app-private storage.
@@ -41,7 +39,7 @@ public class FileImporter {
         // bytes are copied otherwise.
         if (!(option == MoveOption.MOVE && source.renameTo(dest))) {
             try {
-                copy(source, dest);
+                FileUtils.copy(source, dest);
             } catch (IOException e) {
                 Log.w("FileImporter", "cannot import " + source, e);
                 dest.delete();
@@ -50,24 +48,6 @@ public class FileImporter {
             if (option == MoveOption.MOVE) {
                 source.delete();
             }
-        }
-    }
-
-    private static void copy(File source, File dest) throws IOException {
-        InputStream in = new FileInputStream(source);
-        try {
-            OutputStream out = new FileOutputStream(dest);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
         }
     }
 }
