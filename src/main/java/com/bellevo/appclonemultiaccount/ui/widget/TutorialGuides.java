@@ -3,6 +3,7 @@ package com.bellevo.appclonemultiaccount.ui.widget;
 import android.app.Activity;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,11 +83,12 @@ public class TutorialGuides {
         }
         View content = mPopup.getContentView();
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        DisplayMetrics screen = anchor.getResources().getDisplayMetrics();
         int w = content.getMeasuredWidth();
-        int x = Math.min((int) (rect.centerX() - w / 2f), anchor.getResources().getDisplayMetrics().widthPixels - w);
+        int x = Math.min((int) (rect.centerX() - w / 2f), screen.widthPixels - w);
         int h = content.getMeasuredHeight();
         boolean above = mBuilder.arrowVisible && mBuilder.customLayout == 0
-                ? rect.bottom + h > anchor.getResources().getDisplayMetrics().heightPixels
+                ? rect.bottom + h > screen.heightPixels
                 : mBuilder.gravity == Gravity.TOP;
         int y = above && rect.top >= h ? (int) rect.top - h : (int) rect.bottom;
         mPopup.showAtLocation(anchor, Gravity.START | Gravity.TOP, Math.max(0, x), Math.max(0, y + mBuilder.offsetY));
