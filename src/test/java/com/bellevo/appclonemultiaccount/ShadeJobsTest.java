@@ -287,6 +287,10 @@ public class ShadeJobsTest {
         Robolectric.buildActivity(AccountSwitchActivity.class, new Intent(base).putExtra("ClickAccountIcon", 1)).setup();
         assertEquals(PluginLoadActivity.class.getName(), next().getComponent().getClassName());
         assertEquals("minor", lastAccount(pkg));
+
+        // A click intent without the app's name opens nothing but still closes the screen.
+        assertTrue(Robolectric.buildActivity(AccountSwitchActivity.class,
+                new Intent(app, AccountSwitchActivity.class).putExtra("ClickAccountIcon", 0)).setup().get().isFinishing());
     }
 
     @Test

@@ -265,7 +265,7 @@ public class AboutActivity extends BasicActivity implements View.OnClickListener
             startActivity(i);
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -111,9 +111,9 @@ public class AccountSwitchActivity extends Activity {
 
                 paramsUtil.put("show_state", getShowState(appName) + "");
                 Statistics.report("multiapplock_notification_bar", paramsUtil);
-                finish();
             }
         }
+        finish();
     }
 
     /**

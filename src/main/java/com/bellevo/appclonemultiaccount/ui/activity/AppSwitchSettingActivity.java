@@ -213,7 +213,7 @@ public class AppSwitchSettingActivity extends BasicActivity {
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(pkgName, 0);
                 PackageInfo pi = packageManager.getPackageInfo(pkgName, 0);
-                label = (String) pi.applicationInfo.loadLabel(packageManager);
+                label = pi.applicationInfo.loadLabel(packageManager).toString();
                 img = packageInfo.applicationInfo.loadIcon(packageManager);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -22,7 +22,8 @@ import java.util.Locale;
 /**
  * Lets the user pick one of four app languages ("EN", "CN", "TW", "IN"), stored in the
  * "language_setting" preferences. The check icons are static so the static applyLanguage can
- * update them. They stay null until this activity's onCreate has run in the process.
+ * update them. They stay null until this activity's onCreate has run in the process, and are
+ * dropped again when that activity is destroyed.
  */
 public class LanguageActivity extends BasicActivity {
     public static final String TAG = LogUtils2.makeTag(LanguageActivity.class);
@@ -115,6 +116,14 @@ public class LanguageActivity extends BasicActivity {
                 LanguageActivity.this.finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (enCheckIcon != null && enCheckIcon.getContext() == this) {
+            enCheckIcon = cnCheckIcon = twCheckIcon = inCheckIcon = null;
+        }
     }
 
     /**

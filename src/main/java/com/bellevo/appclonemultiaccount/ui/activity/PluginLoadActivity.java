@@ -232,5 +232,6 @@ public class PluginLoadActivity extends Activity {
         }
         resumeReceiver.unregister(this);
         handler.removeCallbacks(timeoutRunnable);
+        handler.removeCallbacks(startActivityRunnable);
     }
 }

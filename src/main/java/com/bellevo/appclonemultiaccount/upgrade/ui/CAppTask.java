@@ -26,8 +26,9 @@ public class CAppTask {
         try {
             if (intent.resolveActivity(paramContext.getPackageManager()) != null) {
                 paramContext.startActivity(intent);
+                return true;
             }
-            return true;
+            return false;
         } catch (Exception localException) {
             localException.printStackTrace();
             return false;
@@ -41,16 +42,16 @@ public class CAppTask {
             File destFile = new File(fileName);
             File parentDir = destFile.getParentFile().getParentFile();
             String chmod = "chmod 755 " + parentDir.getAbsolutePath();
-            Runtime.getRuntime().exec(chmod);
+            Runtime.getRuntime().exec(chmod).waitFor();
 
             chmod = "chmod 755 " + parentDir.getParentFile().getAbsolutePath();
-            Runtime.getRuntime().exec(chmod);
+            Runtime.getRuntime().exec(chmod).waitFor();
 
             chmod = "chmod 755 " + destFile.getParentFile().getAbsolutePath();
-            Runtime.getRuntime().exec(chmod);
+            Runtime.getRuntime().exec(chmod).waitFor();
 
             chmod = "chmod 644 " + destFile.getAbsolutePath();
-            Runtime.getRuntime().exec(chmod);
+            Runtime.getRuntime().exec(chmod).waitFor();
             rootwork = true;
         } catch (IOException e) {
             e.printStackTrace();
