@@ -1,10 +1,15 @@
 package com.bellevo.appclonemultiaccount;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
 import com.bellevo.appclonemultiaccount.ui.fragment.CloneAppFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -14,7 +19,10 @@ import static com.bellevo.appclonemultiaccount.HomeJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rule the home jobs rest on: which apps the grid and the add-more list admit. */
+/**
+ * The rules the home jobs rest on: which apps the grid and the add-more list admit, and where the
+ * tutorial bubble puts its text.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeRulesTest {
@@ -36,5 +44,23 @@ public class HomeRulesTest {
         for (String pkg : new String[] {WHATSAPP, "com.example.notes", "com.android.settings"}) {
             assertFalse(pkg, more.contains(pkg));
         }
+    }
+
+    @Test
+    public void tutorialBubblePlacesItsTextInItselfAtAnyOffset() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View bubble = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_tutorial_bubble, parent, false);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
+        lp.leftMargin = lp.topMargin = 100;
+        parent.addView(bubble, lp);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 720, 1280);
+        View text = bubble.findViewById(R.id.tutorial_text);
+        // Below the 10dp arrow and half the 8dp corner, at xhdpi: 20 + 8 px.
+        assertEquals(0, text.getLeft());
+        assertEquals(28, text.getTop());
+        assertEquals(bubble.getWidth() - 8, text.getRight());
     }
 }

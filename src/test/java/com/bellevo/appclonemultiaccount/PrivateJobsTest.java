@@ -199,13 +199,16 @@ public class PrivateJobsTest {
     @Test
     public void privateAppsTutorialChooserAndAlbum() throws Exception {
         String chrome = "com.android.chrome";
-        PackageInfo info = new PackageInfo();
-        info.packageName = chrome;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = chrome;
-        info.applicationInfo.sourceDir = "/data/app/chrome.apk";
-        info.applicationInfo.nonLocalizedLabel = "Chrome";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        String firefox = "org.mozilla.firefox";
+        for (String pkg : new String[] {chrome, firefox}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.sourceDir = "/data/app/" + pkg + ".apk";
+            info.applicationInfo.nonLocalizedLabel = pkg;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
         setLockAndQuestion();
 
         // The tutorial walks pages 0, 1 and 2, then hands over to the lock.
@@ -232,11 +235,27 @@ public class PrivateJobsTest {
         assertEquals(home.getString(R.string.item_private_album_name), cellTitle(grid, 1));
         assertEquals("", cellTitle(grid, 2));
 
-        // The chooser lists the installed browser; confirm clones it as private.
+        // The chooser lists the installed browsers. The second is checked, then uninstalled:
+        // confirming the shorter list with that row still checked starts nothing.
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ListView apps = (ListView) dialog.findViewById(R.id.app_radio_choice_layout);
+        assertEquals(2, apps.getAdapter().getCount());
+        apps.performItemClick(null, 1, 1);
+        dialog.findViewById(R.id.list_dialog_cancel).performClick();
+        home.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + firefox)));
+        idle(0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        dialog = ShadowDialog.getLatestDialog();
+        apps = (ListView) dialog.findViewById(R.id.app_radio_choice_layout);
         assertEquals(1, apps.getAdapter().getCount());
+        dialog.findViewById(R.id.list_dialog_confirm).performClick();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+        // Checking the browser and confirming clones it as private.
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        dialog = ShadowDialog.getLatestDialog();
+        ((ListView) dialog.findViewById(R.id.app_radio_choice_layout)).performItemClick(null, 0, 0);
         dialog.findViewById(R.id.list_dialog_confirm).performClick();
         assertFalse(dialog.isShowing());
         Intent install = shadowOf(home).getNextStartedActivity();
@@ -252,6 +271,13 @@ public class PrivateJobsTest {
 
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals(AlbumActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // An update removes and adds the browser again; it stays private.
+        for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            home.sendBroadcast(new Intent(action, Uri.parse("package:" + chrome)).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        idle(0);
+        assertTrue(SettingsUtils.isAppMarked(chrome));
 
         // Removing the browser empties the list: a tap shows the no-app bubble.
         home.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + chrome)));

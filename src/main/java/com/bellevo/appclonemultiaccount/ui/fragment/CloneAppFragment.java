@@ -119,9 +119,9 @@ public class CloneAppFragment extends BasicFragment {
         //show tutorial guides if not shown yet
         firstShowTutorialGuides();
 
-        // getCount pads to at least 20 cells, so nApps is the padded cell count, not the number of
-        // apps.
-        int nApps = mPkgAdapter.getCount();
+        // The number of apps, not the grid's padded cell count; before the first load it is 0 and
+        // the stored count is reported.
+        int nApps = mHotAppList.size();
         if(nApps==0){
             nApps=SettingsUtils.getAppCount();
         }else {
@@ -197,7 +197,7 @@ public class CloneAppFragment extends BasicFragment {
         mFabAddMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This passes mMoreAppList as it stands at tap time. The background thread fills
+                // This passes mMoreAppList as it stands at tap time. The background load fills
                 // it, so an early tap can send a partial list.
                 Intent intent=new Intent(mContext, PackageListActivity.class);
                 intent.putExtra(KEY_MORE_APP_LIST,mMoreAppList);
@@ -295,10 +295,15 @@ public class CloneAppFragment extends BasicFragment {
                     Map<String, PackageInfo> installedInMainCache = new HashMap<>();
                     Set<String> recommendList = new HashSet<>();
                     Set<String> hostAppList = new HashSet<>();
+                    // The passes fill these; refreshAppGrid copies them into the grid's lists on
+                    // mHandler's thread, so the adapter never sees a list that another thread
+                    // is changing.
+                    List<PackageItem> hotApps = new ArrayList<>();
+                    List<String> moreApps = new ArrayList<>();
 
                     // The first refresh shows the just-cleared lists before any pass has added to
                     // them.
-                    refreshAppGrid();
+                    refreshAppGrid(hotApps, moreApps);
 
                     List<PackageInfo> installedApps = PackageUtils.getInstalledPackages();
                     if (installedApps != null) {
@@ -328,7 +333,7 @@ public class CloneAppFragment extends BasicFragment {
                                             PackageItem pkg = new PackageItem(mContext, packageInfo);
 
                                             LogUtils2.log(TAG, "[recommend] add " + config.pkgName);
-                                            mHotAppList.add(pkg);
+                                            hotApps.add(pkg);
                                             recommendList.add(config.pkgName);
                                             hostAppList.add(config.pkgName);
 
@@ -349,7 +354,7 @@ public class CloneAppFragment extends BasicFragment {
                     }
 
                     // UI update...
-                    refreshAppGrid();
+                    refreshAppGrid(hotApps, moreApps);
 
                     LogUtils2.log(TAG, "process apps whose plugin installed...");
                     // This waits at most 10 × 250 ms = 2.5 s for the plugin service and then
@@ -389,7 +394,7 @@ public class CloneAppFragment extends BasicFragment {
 
                                             PackageItem pkg = new PackageItem(mContext, installedInMainCache.get(info.packageName));
 
-                                            mHotAppList.add(pkg);
+                                            hotApps.add(pkg);
                                             hostAppList.add(pkg.mPkgName);
 
                                             startServiceForAppMonitor(pkg.mPkgName);
@@ -401,13 +406,13 @@ public class CloneAppFragment extends BasicFragment {
                     }
 
                     // UI update...
-                    refreshAppGrid();
+                    refreshAppGrid(hotApps, moreApps);
 
                     LogUtils2.log(TAG, "process apps which are installed...");
 
                     // Pass three lists user apps and updated system apps, excluding this app
-                    // itself, anything already in the grid and anything blocked. No refresh
-                    // follows; the add button reads this list when tapped.
+                    // itself, anything already in the grid and anything blocked. The add button
+                    // reads this list when tapped.
                     for (PackageInfo info : installedApps) {
                         if (!(PackageUtils.isUserApp(info) || PackageUtils.isUpdatedSystemApp(info))) {
                             continue;
@@ -425,8 +430,9 @@ public class CloneAppFragment extends BasicFragment {
                             continue;
                         }
 
-                        mMoreAppList.add(info.packageName);
+                        moreApps.add(info.packageName);
                     }
+                    refreshAppGrid(hotApps, moreApps);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -436,12 +442,18 @@ public class CloneAppFragment extends BasicFragment {
         }.start();
     }
 
-    private void refreshAppGrid() {
+    private void refreshAppGrid(List<PackageItem> hotApps, List<String> moreApps) {
+        final List<PackageItem> hotAppsNow = new ArrayList<>(hotApps);
+        final List<String> moreAppsNow = new ArrayList<>(moreApps);
         // mHandler is created along with the fragment, so posts run on the looper of the thread
         // that constructed it.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                mHotAppList.clear();
+                mHotAppList.addAll(hotAppsNow);
+                mMoreAppList.clear();
+                mMoreAppList.addAll(moreAppsNow);
                 if (mPkgAdapter != null) {
                     mPkgAdapter.notifyDataSetChanged();
                 }

@@ -151,6 +151,10 @@ public class PrivateAppFragment extends BasicFragment {
             if (action == null || TextUtils.isEmpty(dataStr) || mPrivateBrowserList == null) {
                 return;
             }
+            // An update removes and adds the package again; it stays in the list with its flag.
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                return;
+            }
 
             // The data string has the form "package:com.example". Everything after the first ':'
             // is the package name. With no ':' the index is -1, so the whole string is used.
@@ -364,7 +368,7 @@ public class PrivateAppFragment extends BasicFragment {
                     // The dialog is closed before the early return, so confirming with nothing
                     // checked still dismisses it.
                     closeShowPrivateAppsDialog();
-                    if (list.size() == 0 || mDefaultCheckedItem == -1)
+                    if (list.size() == 0 || mDefaultCheckedItem == -1 || mDefaultCheckedItem >= list.size())
                         return;
                     PackageItem packageItem = list.get(mDefaultCheckedItem);
                     launchClonePrivateApp(packageItem);
@@ -806,8 +810,8 @@ public class PrivateAppFragment extends BasicFragment {
     }
 
     /**
-     * Does the package scan on a new thread. The map is cleared now and filled in the background,
-     * so the grid shows only filler until refreshAppGrid runs.
+     * Does the package scan on a new thread. The map is cleared now and replaced by the one filled
+     * in the background just before refreshAppGrid runs, so the grid shows only filler until then.
      */
     private void initAppData() {
         if (mPrivateHotAppMap == null) {
@@ -829,8 +833,11 @@ public class PrivateAppFragment extends BasicFragment {
                     }
 
                     AppConfigManager.getInstance();
-                    mPrivateBrowserList = new ArrayList<PackageItem>();
-                    mPrivateAlbumList = new ArrayList<PackageItem>();
+                    // Filled here and handed to the fields on mHandler's thread, where the grid
+                    // and the package receiver read them.
+                    final ArrayList<PackageItem> privateBrowserList = new ArrayList<PackageItem>();
+                    final ArrayList<PackageItem> privateAlbumList = new ArrayList<PackageItem>();
+                    final HashMap<String, ArrayList<PackageItem>> privateHotAppMap = new HashMap<>();
                     PackageItem packageItem = null;
                     for (AppConfigInfo info : AppConfigManager.getInstance().getAppConfigList()) {
                         // Excluded packages are skipped before the availability check. Each
@@ -845,10 +852,10 @@ public class PrivateAppFragment extends BasicFragment {
                             if (pkgInfo != null) {
                                 packageItem = new PackageItem(mContext, pkgInfo);
                                 if ("Private_Browser".equals(info.appTag)) {
-                                    mPrivateBrowserList.add(packageItem);
+                                    privateBrowserList.add(packageItem);
                                 }
                                 if ("Private_Album".equals(info.appTag)) {
-                                    mPrivateAlbumList.add(packageItem);
+                                    privateAlbumList.add(packageItem);
                                 }
                                 startServiceForAppLockMonitor(info.pkgName);
                             }
@@ -859,22 +866,31 @@ public class PrivateAppFragment extends BasicFragment {
                     // positions are checked against this map's size.
                     for (String appTag : AppConfigManager.getInstance().getPrivateAppTags()) {
                         if ("Private_Browser".equals(appTag)) {
-                            mPrivateHotAppMap.put("Private_Browser", mPrivateBrowserList);
+                            privateHotAppMap.put("Private_Browser", privateBrowserList);
                         } else if ("Private_Album".equals(appTag)) {
-                            mPrivateHotAppMap.put("Private_Album", mPrivateAlbumList);
+                            privateHotAppMap.put("Private_Album", privateAlbumList);
                         }
                     }
                     // A category that has a default app no longer needs its home-screen shortcut,
                     // so the shortcut is removed.
-                    for (int i = 0; i < mPrivateHotAppMap.size(); i++) {
-                        PackageItem package_Item = AppConfigManager.getInstance().getDefaultPrivateApp(mPrivateHotAppMap, i);
+                    for (int i = 0; i < privateHotAppMap.size(); i++) {
+                        PackageItem package_Item = AppConfigManager.getInstance().getDefaultPrivateApp(privateHotAppMap, i);
                         if (null != package_Item && null != mActivity && mActivity instanceof HomeActivity) {
                             ((HomeActivity) mActivity).removeShortcut(package_Item.mPkgName);
                         }
                     }
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            mPrivateBrowserList = privateBrowserList;
+                            mPrivateAlbumList = privateAlbumList;
+                            mPrivateHotAppMap = privateHotAppMap;
+                        }
+                    });
                     refreshAppGrid();
 
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }).start();
     }

@@ -73,6 +73,7 @@ public class ArrowRectangleView extends ViewGroup {
                     break;
             }
         }
+        ta.recycle();
     }
 
     @Override
@@ -103,11 +104,12 @@ public class ArrowRectangleView extends ViewGroup {
         int n = getChildCount();
         // The first child starts below the arrow plus half the corner radius. Each row is offset
         // by the child's own height times its index, which forms a stack only when all children
-        // are equally tall.
-        int t2 = t + arrowHeight + cornerRadius / 2;
+        // are equally tall. Children are placed in this view's own coordinates; l, t, r and b are
+        // in the parent's.
+        int t2 = arrowHeight + cornerRadius / 2;
         for (int i = 0; i < n; i++) {
             View child = getChildAt(i);
-            child.layout(l, t2 + child.getMeasuredHeight() * i, r - cornerRadius / 2 - shadowRadius, t2
+            child.layout(0, t2 + child.getMeasuredHeight() * i, r - l - cornerRadius / 2 - shadowRadius, t2
                     + child.getMeasuredHeight() * i + child.getMeasuredHeight());
         }
     }

@@ -73,6 +73,7 @@ public class AvatarView extends FrameLayout {
                     break;
             }
         }
+        ta.recycle();
         initViews();
     }
 
@@ -175,6 +176,7 @@ public class AvatarView extends FrameLayout {
 
             AppConfigInfo appInfo = (AppConfigInfo) AppConfigManager.getInstance().getAppConfigs().get(pkg);
             if (appInfo != null && !TextUtils.isEmpty(appInfo.iconPath)) {
+                iconImage.setVisibility(View.VISIBLE);
                 Picasso.with(context).load("file:///android_asset/" + appInfo.iconPath).into(iconImage);
             } else {
                 iconImage.setVisibility(View.INVISIBLE);
@@ -218,7 +220,8 @@ public class AvatarView extends FrameLayout {
     /**
      * DOWN tints every image layer. MOVE records whether the finger has left the avatar image's
      * bounds, using this view's coordinates against that image's size. UP clears the tint and
-     * clicks only if the last move stayed inside. CANCEL clears the tint without clicking.
+     * clicks only if the last move stayed inside. CANCEL clears the tint and the
+     * outside mark without clicking.
      * Returning true keeps the rest of the gesture coming here.
      */
     @Override
@@ -260,6 +263,7 @@ public class AvatarView extends FrameLayout {
                 badgeImage.resetColorFilter();
                 overlayImage.resetColorFilter();
                 cloneImage.resetColorFilter();
+                touchOutside = false;
                 break;
             default:
                 break;
