@@ -112,10 +112,11 @@ public class ImageSelectionActivity extends Activity {
 
 		@Override
 		public void a(String imageUri, View view, FailReason failReason) {
-			// Only OUT_OF_MEMORY triggers recycling; other failure reasons are ignored.
+			// Only OUT_OF_MEMORY frees memory, by dropping the loader's memory cache; bitmaps the
+			// grid still shows stay until onDestroy recycles them. Other reasons are ignored.
 			switch (failReason.getType()) {
 				case OUT_OF_MEMORY:
-					recycleBitmaps();
+					d_2.a().c();
 					break;
 			}
 		}

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bellevo.appclonemultiaccount.utils.SettingsUtils;
@@ -21,6 +23,8 @@ import com.onebw.twoaccount.whatsmessage.R;
 import com.talvalia.privatealbum.util.AlbumLoader;
 import com.talvalia.privatealbum.util.FileImporter;
 import com.talvalia.privatealbum.widget.AlbumViewPager;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -187,6 +192,22 @@ public class AlbumJobsTest {
         shadowOf(album).receiveResult(started, 1, null);
         assertEquals(3, ((GridView) album.findViewById(R.id.album_grid)).getAdapter().getCount());
         assertEquals(View.GONE, album.findViewById(R.id.album_empty).getVisibility());
+    }
+
+    @Test
+    public void outOfMemoryOnOneThumbnailKeepsTheShownOnes() throws Exception {
+        ImageSelectionActivity images = openImages(2);
+        ImageView thumb = (ImageView) ((GridView) images.findViewById(R.id.image_grid)).getChildAt(0)
+                .findViewById(R.id.grid_view_item_image);
+        Bitmap shown = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        thumb.setImageBitmap(shown);
+        // The loader calls the screen's listener as it does for each thumbnail.
+        Field field = ImageSelectionActivity.class.getDeclaredField("imageLoadListener");
+        field.setAccessible(true);
+        ImageLoadingListener listener = (ImageLoadingListener) field.get(images);
+        listener.onLoadingComplete("file:///0.jpg", thumb, shown);
+        listener.onLoadingFailed("file:///1.jpg", thumb, new FailReason(FailReason.FailType.OUT_OF_MEMORY, new OutOfMemoryError()));
+        assertFalse(shown.isRecycled());
     }
 
     static ImageSelectionActivity openImages(int count) throws Exception {
