@@ -23,10 +23,11 @@ import com.talvalia.privatealbum.util.ActivityStack;
 import com.talvalia.privatealbum.util.AlbumLoader;
 import com.talvalia.privatealbum.util.DisplayUtils;
 import com.talvalia.privatealbum.util.ImageItem;
-import com.nostra13.universalimageloader.core.assist.c;
-import com.nostra13.universalimageloader.core.b.b;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.onebw.twoaccount.whatsmessage.R;
 import com.bellevo.appclonemultiaccount.utils.LogUtils2;
 import com.bellevo.appclonemultiaccount.utils.ActivityUtils;
@@ -234,21 +235,22 @@ public class FolderSelectionActivity extends Activity {
          * key为文件夹名称，value为文件夹下的图片
          */
         Map<String,List<ImageItem>> folderItems;
-        c_2 displayOptions;
+        DisplayImageOptions displayOptions;
+        ImageSize targetSize;
 
         FolderAdapter(Map<String,List<ImageItem>> folders){
             super();
             this.folderItems=folders;
-            displayOptions=new c_2.a()
-                    .a(true)
-                    .b(false)
-                    .b(R.drawable.directory_placeholder)
-                    .c(R.drawable.directory_placeholder)
-                    .a(R.drawable.directory_placeholder)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new c(DisplayUtils.getScreenWidth(FolderSelectionActivity.this)/4,0))
-                    .a(new b())
-                    .a();
+            displayOptions=new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(false)
+                    .showImageForEmptyUri(R.drawable.directory_placeholder)
+                    .showImageOnFail(R.drawable.directory_placeholder)
+                    .showImageOnLoading(R.drawable.directory_placeholder)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new SimpleBitmapDisplayer())
+                    .build();
+            targetSize=new ImageSize(DisplayUtils.getScreenWidth(FolderSelectionActivity.this)/4,0);
             // Visible folders keep the order of candidateFolderNames, not the map's order. A
             // folder missing from the map is skipped, and a map folder outside the candidate list
             // is never shown. An empty map leaves the grid with no cells.
@@ -299,7 +301,7 @@ public class FolderSelectionActivity extends Activity {
             // 显示图片
             if(imageItemList.size()>0){
                 try{
-                    d_2.a().a(imageItemList.get(0).getPath(),new com.nostra13.universalimageloader.core.c.b(viewHolder.thumbnailView),displayOptions,null,null, imageItemList.get(0).getSize());
+                    ImageLoader.getInstance().displayImage(imageItemList.get(0).getPath(),new ImageViewAware(viewHolder.thumbnailView),displayOptions,targetSize,null,null);
                 }catch (IllegalStateException e){
                     Log.w("FolderSelectionActivity","displayImage() is called after ImageLoader was destroyed");
                 }

@@ -38,10 +38,13 @@ import com.talvalia.privatealbum.util.ImageItem;
 import com.talvalia.privatealbum.util.MoveOption;
 import com.talvalia.privatealbum.widget.AlbumViewPager;
 import com.talvalia.privatealbum.widget.MatrixImageView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d.c;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.onebw.twoaccount.whatsmessage.R;
 import com.bellevo.appclonemultiaccount.utils.ActivityUtils;
 import com.bellevo.appclonemultiaccount.utils.LogUtils2;
@@ -90,9 +93,9 @@ public class ImageSelectionActivity extends Activity {
 	 */
 	private List<WeakReference<Bitmap>> loadedBitmaps;
 
-	private c imageLoadListener = new c() {
+	private SimpleImageLoadingListener imageLoadListener = new SimpleImageLoadingListener() {
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (TextUtils.isEmpty(imageUri)) {
 				return;
 			}
@@ -111,12 +114,12 @@ public class ImageSelectionActivity extends Activity {
 		}
 
 		@Override
-		public void a(String imageUri, View view, FailReason failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			// Only OUT_OF_MEMORY frees memory, by dropping the loader's memory cache; bitmaps the
 			// grid still shows stay until onDestroy recycles them. Other reasons are ignored.
 			switch (failReason.getType()) {
 				case OUT_OF_MEMORY:
-					d_2.a().c();
+					ImageLoader.getInstance().clearMemoryCache();
 					break;
 			}
 		}
@@ -365,19 +368,20 @@ public class ImageSelectionActivity extends Activity {
 	public class ImageGridAdapter extends BaseAdapter {
 
 		List<ImageItem> items;
-		c_2 displayOptions;
+		DisplayImageOptions displayOptions;
+		ImageSize targetSize;
 
 		public ImageGridAdapter(List<ImageItem> items) {
 			this.items = items;
 			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888; the width passed is a
 			// quarter of the screen, e.g. 270 px on a 1080 px screen.
-			this.displayOptions = new c_2.a().a(true)
-					.b(false).b(R.drawable.image_no_thumbnail)
-					.c(R.drawable.image_no_thumbnail)
-					.a(R.drawable.image_no_thumbnail)
-					.a(Bitmap.Config.RGB_565)
-					.a(new com.nostra13.universalimageloader.core.assist.c((DisplayUtils.getScreenWidth(ImageSelectionActivity.this) / 4), 0))
-					.a(new com.nostra13.universalimageloader.core.b.b()).a();
+			this.displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+					.cacheOnDisk(false).showImageForEmptyUri(R.drawable.image_no_thumbnail)
+					.showImageOnFail(R.drawable.image_no_thumbnail)
+					.showImageOnLoading(R.drawable.image_no_thumbnail)
+					.bitmapConfig(Bitmap.Config.RGB_565)
+					.displayer(new SimpleBitmapDisplayer()).build();
+			this.targetSize = new ImageSize(DisplayUtils.getScreenWidth(ImageSelectionActivity.this) / 4, 0);
 		}
 
 		@Override
@@ -413,7 +417,7 @@ public class ImageSelectionActivity extends Activity {
 
 			final ImageItem imageItem = items.get(position);
 			try {
-				d_2.a().a(imageItem.getPath(), new com.nostra13.universalimageloader.core.c.b(holder.thumbnail), displayOptions, imageLoadListener, null, imageItem.getSize());
+				ImageLoader.getInstance().displayImage(imageItem.getPath(), new ImageViewAware(holder.thumbnail), displayOptions, targetSize, imageLoadListener, null);
 			} catch (IllegalStateException e) {
 				Log.w("ImageSelectionActivity", "displayImage() is called after ImageLoader was destroyed");
 			}
@@ -564,8 +568,8 @@ public class ImageSelectionActivity extends Activity {
 	}
 
 	private void recycleBitmaps() {
-		if (d_2.a().b()) {
-			d_2.a().c();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().clearMemoryCache();
 		}
 		// A bitmap already collected or already recycled is skipped.
 		for (WeakReference<Bitmap> reference : loadedBitmaps) {

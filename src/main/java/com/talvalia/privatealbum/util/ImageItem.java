@@ -1,7 +1,5 @@
 package com.talvalia.privatealbum.util;
 
-import com.nostra13.universalimageloader.core.assist.c;
-
 /**
  * One image file found by AlbumLoader.
  */
@@ -17,13 +15,5 @@ public class ImageItem {
      */
     public String getPath() {
         return path;
-    }
-
-    /**
-     * The size to decode this image to. A scanned image has none of its own, so this is null and
-     * the display options' default size applies.
-     */
-    public c getSize() {
-        return null;
     }
 }
