@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: shade, reset popup, notification bar, popups; the shade states, login statistic and avatar states. */
+/** The shade, reset popup, notification bar, popups; the shade states, login statistic and avatar states. */
 @RunWith(RobolectricTestRunner.class)
 public class ShadeJobsTest {
     private Application app;

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * The private album's jobs (issue 7), on image files written into external storage.
+ * The private album's jobs, on image files written into external storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {

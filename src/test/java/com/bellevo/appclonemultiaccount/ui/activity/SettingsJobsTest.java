@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
-/** The settings screens of issue 5, each driven as a user would. */
+/** The settings screens, each driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static final String ACTION = "com.secondaccount.intent.action.";
