@@ -96,9 +96,9 @@ public class AboutActivity extends BasicActivity implements View.OnClickListener
             e.printStackTrace();
         }
 
-        TextView title2 = (TextView) findViewById(R.id.txt_title2);
-        title2.setText(getString(R.string.version) + " " + versionStr);
-        title2.setOnClickListener(this);
+        TextView versionText = (TextView) findViewById(R.id.txt_title2);
+        versionText.setText(getString(R.string.version) + " " + versionStr);
+        versionText.setOnClickListener(this);
     }
 
 
@@ -269,12 +269,12 @@ public class AboutActivity extends BasicActivity implements View.OnClickListener
         }
     }
 
-    public boolean isAppInstalled(String uri, Context context) {
+    public boolean isAppInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         try {
             List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
             for (PackageInfo packageInfo : packages) {
-                if (uri.equals(packageInfo.applicationInfo.packageName)) {
+                if (packageName.equals(packageInfo.applicationInfo.packageName)) {
                     return true;
                 }
             }

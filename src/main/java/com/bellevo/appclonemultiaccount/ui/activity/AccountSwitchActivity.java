@@ -59,9 +59,10 @@ public class AccountSwitchActivity extends Activity {
                 params.put("login_switch_type", "2");
                 Map<String, String> paramsUtil = new HashMap<>();
                 paramsUtil.put("app_name", appName);
-                // Message 2 is sent at once and message 5 after 500 ms, in both switch cases.
-                Message msg = h.obtainMessage(2);
-                Message msgTip = h.obtainMessage(5);
+                // MSG_HIDE_SHADE is sent at once and MSG_SHOW_REMINDER after 500 ms, in both
+                // switch cases.
+                Message msg = h.obtainMessage(AppCloneController.MSG_HIDE_SHADE);
+                Message msgTip = h.obtainMessage(AppCloneController.MSG_SHOW_REMINDER);
 
                 switch (type) {
                     case -1:
@@ -125,13 +126,13 @@ public class AccountSwitchActivity extends Activity {
         AccountInfo major = null;
         AccountInfo minor = null;
 
-        for (AccountInfo i : accountInfos) {
-            if (i.getAccountType() == 1) {
-                major = i;
+        for (AccountInfo account : accountInfos) {
+            if (account.getAccountType() == 1) {
+                major = account;
             }
 
-            if (i.getAccountType() == 2) {
-                minor = i;
+            if (account.getAccountType() == 2) {
+                minor = account;
             }
         }
 

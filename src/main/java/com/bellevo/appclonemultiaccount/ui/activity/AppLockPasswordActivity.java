@@ -48,8 +48,8 @@ public class AppLockPasswordActivity extends BasicActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RelativeLayout l = (RelativeLayout) findViewById(R.id.layout_title_bar);
-        l.findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
+        RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.layout_title_bar);
+        titleBar.findViewById(R.id.rl_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -146,14 +146,14 @@ public class AppLockPasswordActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // Only a back press from the window sends message 4 with the package name. It is skipped
+        // Only a back press from the window sends MSG_SHOW_RESET with the package name. It is skipped
         // when the handler is null or the name is empty. The title-bar button finishes without
         // sending it.
         if (jumpFromWindow) {
             Handler h = AppCloneController.getHandler();
 
             if (h != null && !TextUtils.isEmpty(appClonePackageName)) {
-                Message msg = h.obtainMessage(4);
+                Message msg = h.obtainMessage(AppCloneController.MSG_SHOW_RESET);
                 msg.obj = appClonePackageName;
                 h.sendMessage(msg);
             }

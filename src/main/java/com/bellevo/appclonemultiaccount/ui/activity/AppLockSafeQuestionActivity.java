@@ -77,7 +77,7 @@ public class AppLockSafeQuestionActivity extends BasicActivity implements View.O
         }
         updateTitle();
 
-        questions = getResources().getStringArray(R.array.hybrid);
+        monthNames = getResources().getStringArray(R.array.hybrid);
         initViews();
     }
 
@@ -350,7 +350,7 @@ public class AppLockSafeQuestionActivity extends BasicActivity implements View.O
     private View dateCalendarLayout;
     private View answerParentLayout;
 
-    private String[] questions;
+    private String[] monthNames;
 
     private boolean isPasswordReset = false;
     private boolean useDefaultQuestion = true;
@@ -381,7 +381,7 @@ public class AppLockSafeQuestionActivity extends BasicActivity implements View.O
         selectedDay = day;
         monthWheel = (WheelView) findViewById(R.id.month_wheel_view);
         dayWheel = (WheelView) findViewById(R.id.day_wheel_view);
-        monthWheel.setData(getQuestionList());
+        monthWheel.setData(getMonthList());
         // The day list length follows the month passed in. Year stays 2016, so February always
         // lists 29 days.
         dayWheel.setData(buildDayList(year, month + 1));
@@ -415,11 +415,11 @@ public class AppLockSafeQuestionActivity extends BasicActivity implements View.O
         WheelPopup.dismiss();
     }
 
-    private ArrayList<String> getQuestionList() {
+    private ArrayList<String> getMonthList() {
         ArrayList<String> list = new ArrayList<>();
-        if (null != questions) {
-            for (String i : questions) {
-                list.add(i);
+        if (null != monthNames) {
+            for (String name : monthNames) {
+                list.add(name);
             }
         }
         return list;
@@ -472,13 +472,13 @@ public class AppLockSafeQuestionActivity extends BasicActivity implements View.O
     @Override
     public void onBackPressed() {
         // Only when opened from the window is the package name handed to the controller's handler
-        // as message 4. With no handler or an empty name, nothing is sent.
+        // as MSG_SHOW_RESET. With no handler or an empty name, nothing is sent.
         if (fromWindow) {
-            Handler mHandler = AppCloneController.getHandler();
-            if (null != mHandler && !TextUtils.isEmpty(appPackageName)) {
-                Message msg = mHandler.obtainMessage(4);
+            Handler controllerHandler = AppCloneController.getHandler();
+            if (null != controllerHandler && !TextUtils.isEmpty(appPackageName)) {
+                Message msg = controllerHandler.obtainMessage(AppCloneController.MSG_SHOW_RESET);
                 msg.obj = appPackageName;
-                mHandler.sendMessage(msg);
+                controllerHandler.sendMessage(msg);
             }
         }
         // The result is RESULT_OK even when leaving by back.

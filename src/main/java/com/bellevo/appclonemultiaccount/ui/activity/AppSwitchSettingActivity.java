@@ -204,7 +204,6 @@ public class AppSwitchSettingActivity extends BasicActivity {
             TextView tv_label = holder.labelView;
             ImageView iv_lock = holder.lockView;
             String pkgName = (String) getItem(position);
-            int iconSize = (int) getResources().getDimension(R.dimen.settings_widgets_app_item_icon_size);
             Drawable img = null;
             String label = null;
             PackageManager packageManager = AppSwitchSettingActivity.this.getPackageManager();
@@ -212,16 +211,15 @@ public class AppSwitchSettingActivity extends BasicActivity {
             // shown, empty.
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(pkgName, 0);
-                PackageInfo pi = packageManager.getPackageInfo(pkgName, 0);
-                label = pi.applicationInfo.loadLabel(packageManager).toString();
+                label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
                 img = packageInfo.applicationInfo.loadIcon(packageManager);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             tv_label.setText(label);
             icon.setImageDrawable(img);
-            boolean isIgnored = AppSwitchSettingActivity.this.isAppLocked(pkgName);
-            if (isIgnored) {
+            boolean isLocked = AppSwitchSettingActivity.this.isAppLocked(pkgName);
+            if (isLocked) {
                 iv_lock.setImageResource(R.drawable.btn_on);
             } else {
                 iv_lock.setImageResource(R.drawable.btn_off);

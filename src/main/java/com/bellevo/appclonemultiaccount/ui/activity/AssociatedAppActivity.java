@@ -1,6 +1,7 @@
 package com.bellevo.appclonemultiaccount.ui.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +23,7 @@ public class AssociatedAppActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Color 0 is fully transparent, so only the popup layout is drawn over the screen beneath.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.activity_popup_associated_app);
         setFinishOnTouchOutside(false);
         originApp = getIntent().getStringExtra("key_origin_app");

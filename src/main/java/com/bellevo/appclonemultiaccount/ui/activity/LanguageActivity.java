@@ -45,9 +45,8 @@ public class LanguageActivity extends BasicActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 4 is Context.MODE_MULTI_PROCESS. applyLanguage opens the same file with the same
-        // mode.
-        this.languagePrefs = getApplicationContext().getSharedPreferences("language_setting", 4);
+        // applyLanguage opens the same file with the same mode.
+        this.languagePrefs = getApplicationContext().getSharedPreferences("language_setting", Context.MODE_MULTI_PROCESS);
         ((RelativeLayout) findViewById(R.id.title_bar_layout)).findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 LanguageActivity.this.finish();
@@ -133,7 +132,7 @@ public class LanguageActivity extends BasicActivity {
      */
     public static void applyLanguage(Context context, boolean needStart) {
         int checkedIndex = -1;
-        SharedPreferences preferences = context.getSharedPreferences("language_setting", 4);
+        SharedPreferences preferences = context.getSharedPreferences("language_setting", Context.MODE_MULTI_PROCESS);
         String newLanguage = preferences.getString("choose_language", "");
         // This is the resources' own Configuration: setLocale below changes it in place, and
         // updateConfiguration applies it.
@@ -157,20 +156,20 @@ public class LanguageActivity extends BasicActivity {
                 break;
             default:
                 // No explicit choice yet: follow the system locale
-                String sysLanguage = Locale.getDefault().getCountry();
-                String sysLanguageOnly = Locale.getDefault().getLanguage();
+                String sysCountry = Locale.getDefault().getCountry();
+                String sysLanguage = Locale.getDefault().getLanguage();
                 // TW and HK both map to traditional Chinese. Hindi needs country IN and language
                 // "hi" together, so en_IN falls through to English. Any other system locale gives
                 // English.
-                if (!sysLanguage.equals("TW") && !sysLanguage.equals("HK")) {
-                    if (sysLanguage.equals("CN")) {
+                if (!sysCountry.equals("TW") && !sysCountry.equals("HK")) {
+                    if (sysCountry.equals("CN")) {
                         conf.setLocale(Locale.SIMPLIFIED_CHINESE);
                         // Only current_language is written; choose_language stays empty, so every
                         // later call re-reads the system locale.
                         preferences.edit().putString("current_language", "CN").commit();
                         break;
                     }
-                    if (sysLanguage.equals("IN") && sysLanguageOnly.equals("hi")) {
+                    if (sysCountry.equals("IN") && sysLanguage.equals("hi")) {
                         conf.setLocale(new Locale("hi", "IN"));
                         preferences.edit().putString("current_language", "IN").commit();
                         break;
@@ -243,13 +242,12 @@ public class LanguageActivity extends BasicActivity {
     }
 
     /**
-     * 67108864 is FLAG_ACTIVITY_CLEAR_TOP and 268435456 is FLAG_ACTIVITY_NEW_TASK. NEW_TASK is
-     * needed because callers pass the application context, not an activity.
+     * NEW_TASK is needed because callers pass the application context, not an activity.
      */
     private static void startHomeActivity(Context context) {
         Intent intent = new Intent(context, HomeActivity.class);
-        intent.addFlags(67108864);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

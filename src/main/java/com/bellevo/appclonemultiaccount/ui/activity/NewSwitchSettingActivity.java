@@ -109,7 +109,7 @@ public class NewSwitchSettingActivity extends BasicActivity{
     }
 
     // Turns space-separated groups of 8 binary digits into an ASCII string
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public String decode(String s) {
         // Each group is eight digits plus a separator, except the last. For example, "01000001
         // 01000010" is 17 characters, and (17 + 1) / 9 = 2 bytes.
@@ -139,9 +139,9 @@ public class NewSwitchSettingActivity extends BasicActivity{
     }
 
     private void setupListeners() {
-        LinearLayout applistOnFloatLayout = (LinearLayout) findViewById(R.id.floatwindow_switch_layout);
-        LinearLayout applistOnNotifyLayout = (LinearLayout) findViewById(R.id.notifybar_switch_layout);
-        applistOnFloatLayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout floatWindowSwitchLayout = (LinearLayout) findViewById(R.id.floatwindow_switch_layout);
+        LinearLayout notifyBarSwitchLayout = (LinearLayout) findViewById(R.id.notifybar_switch_layout);
+        floatWindowSwitchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 HashMap<String, String> map = new HashMap<>();
@@ -234,7 +234,7 @@ public class NewSwitchSettingActivity extends BasicActivity{
             // the user toggles it in settings.
             appOps.startWatchingMode("android:get_usage_stats", packageName, (AppOpsManager.OnOpChangedListener) appOpsListener);
         }
-        applistOnNotifyLayout.setOnClickListener(new View.OnClickListener() {
+        notifyBarSwitchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 HashMap<String, String> map = new HashMap<>();
@@ -277,11 +277,11 @@ public class NewSwitchSettingActivity extends BasicActivity{
      * the counts include all of them.
      */
     private void refreshAppLists() {
-        LinearLayout flaotWindowIconsLayout = (LinearLayout) findViewById(R.id.floatwindow_icons_layout);
+        LinearLayout floatWindowIconsLayout = (LinearLayout) findViewById(R.id.floatwindow_icons_layout);
         LinearLayout notifyBarIconsLayout = (LinearLayout) findViewById(R.id.notifybar_icons_layout);
         int notifyCount = 0;
         int floatCount = 0;
-        flaotWindowIconsLayout.removeAllViews();
+        floatWindowIconsLayout.removeAllViews();
         notifyBarIconsLayout.removeAllViews();
         for (String pkgName : SettingsUtils.getClonedPackages()) {
             if (SettingsUtils.isNotifyBarApp(pkgName) || SettingsUtils.isFloatWindowApp(pkgName)) {
@@ -298,7 +298,7 @@ public class NewSwitchSettingActivity extends BasicActivity{
                         ImageView floatWinIcon = new ImageView(this);
                         floatWinIcon.setImageBitmap(bitmap);
                         floatWinIcon.setLayoutParams(lp);
-                        flaotWindowIconsLayout.addView(floatWinIcon);
+                        floatWindowIconsLayout.addView(floatWinIcon);
                     }
                     floatCount++;
                 }
@@ -372,8 +372,8 @@ public class NewSwitchSettingActivity extends BasicActivity{
 
     public void onResume() {
         super.onResume();
-        // The floating window is on but usage access was revoked. A dialog (type 3) is shown only
-        // if some app actually uses the floating window.
+        // The floating window is on but usage access was revoked. The usage-access dialog is shown
+        // only if some app actually uses the floating window.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppContext.hasUsageAccess() && SettingsUtils.isFloatWindowOn()) {
             boolean hasFloatWindowApp = false;
             for (String pkg : SettingsUtils.getClonedPackages()) {
@@ -384,7 +384,7 @@ public class NewSwitchSettingActivity extends BasicActivity{
             }
             if (hasFloatWindowApp) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("key_dialog_type", 3);
+                bundle.putInt("key_dialog_type", DialogManager.TYPE_USAGE_ACCESS_REVOKED);
                 bundle.putString("call_in_app", "");
                 DialogManager.getInstance().showDialog(bundle);
             }
@@ -439,14 +439,14 @@ public class NewSwitchSettingActivity extends BasicActivity{
 
     @Override
     public void onBackPressed() {
-        // Only when opened from the floating window: message 1 with the package name asks the main
+        // Only when opened from the floating window: MSG_SHOW_SHADE with the package name asks the main
         // handler to show the window again. It is sent only if the window is still on; with no
         // handler nothing is sent, and the screen always finishes.
         if (jumpFromWindow) {
             Handler mainHandler = AppCloneController.getHandler();
             if (mainHandler != null) {
                 if (SettingsUtils.isFloatWindowOn()) {
-                    Message msg = mainHandler.obtainMessage(1);
+                    Message msg = mainHandler.obtainMessage(AppCloneController.MSG_SHOW_SHADE);
                     msg.obj = windowAppName;
                     LogUtils2.log(TAG, "show window: " + windowAppName);
                     mainHandler.sendMessage(msg);

@@ -75,9 +75,9 @@ public class PluginRemoveActivity extends Activity {
                 finish();
                 // Statistics codes: select_type 1 = clear data, 2 = keep data; action 1 = shown, 2
                 // = remove, 3 = cancel.
-                byte remove_rules = clearData ? (byte) 1 : (byte) 2;
+                byte selectType = clearData ? (byte) 1 : (byte) 2;
                 Map<String, String> map = new HashMap<>();
-                map.put("select_type", remove_rules + "");
+                map.put("select_type", selectType + "");
                 map.put("action", "3");
                 StatisticsAgent.onEvent("multiapplock_remove_popup", map);
             }
@@ -106,18 +106,18 @@ public class PluginRemoveActivity extends Activity {
                 intent.putExtra("key_appclone_package_name", packageName);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
-                byte remove_rules = clearData ? (byte) 1 : (byte) 2;
+                byte selectType = clearData ? (byte) 1 : (byte) 2;
                 Map<String, String> map = new HashMap<>();
-                map.put("select_type", remove_rules + "");
+                map.put("select_type", selectType + "");
                 map.put("action", "2");
                 StatisticsAgent.onEvent("multiapplock_remove_popup", map);
             }
         });
 
         // Logged once on creation, before any toggle, so select_type is always 1 for action 1.
-        byte remove_rules = clearData ? (byte) 1 : (byte) 2;
+        byte selectType = clearData ? (byte) 1 : (byte) 2;
         Map<String, String> map = new HashMap<>();
-        map.put("select_type", remove_rules + "");
+        map.put("select_type", selectType + "");
         map.put("action", "1");
         StatisticsAgent.onEvent("multiapplock_remove_popup", map);
     }

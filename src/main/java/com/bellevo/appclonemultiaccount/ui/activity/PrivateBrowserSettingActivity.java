@@ -79,8 +79,8 @@ public class PrivateBrowserSettingActivity extends BasicActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RelativeLayout searchBox = (RelativeLayout) findViewById(R.id.title_layout);
-        View leftImage = searchBox.findViewById(R.id.image_back);
+        RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
+        View leftImage = titleLayout.findViewById(R.id.image_back);
         leftImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

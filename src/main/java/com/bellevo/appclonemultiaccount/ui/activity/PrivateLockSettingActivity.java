@@ -31,8 +31,8 @@ public class PrivateLockSettingActivity extends BasicActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		RelativeLayout searchBox = (RelativeLayout) findViewById(R.id.title_layout);
-		View leftImage = searchBox.findViewById(R.id.image_back);
+		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
+		View leftImage = titleLayout.findViewById(R.id.image_back);
 		leftImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -80,9 +80,9 @@ public class PrivateLockSettingActivity extends BasicActivity implements
 				startActivity(intent);
 				break;
 			case R.id.layout_private_lock_setting_question:
-				Intent intent2 = new Intent(this, AppLockSafeQuestionActivity.class);
-				intent2.putExtra("title", getString(R.string.choose_question_title));
-				startActivity(intent2);
+				Intent questionIntent = new Intent(this, AppLockSafeQuestionActivity.class);
+				questionIntent.putExtra("title", getString(R.string.choose_question_title));
+				startActivity(questionIntent);
 				break;
 			case R.id.layout_private_lock_setting_hidden:
 				break;

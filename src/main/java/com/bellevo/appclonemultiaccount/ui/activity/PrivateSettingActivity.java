@@ -30,8 +30,8 @@ public class PrivateSettingActivity extends BasicActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		RelativeLayout searchBox = (RelativeLayout) findViewById(R.id.title_layout);
-		View leftImage = searchBox.findViewById(R.id.image_back);
+		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
+		View leftImage = titleLayout.findViewById(R.id.image_back);
 		leftImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,13 +61,13 @@ public class PrivateSettingActivity extends BasicActivity implements
 	public void onClick(View v) {
 		// The third and fourth items leave this null. Starting a null intent throws, and the empty
 		// catch turns those clicks into no-ops.
-		Intent active = null;
+		Intent intent = null;
 		switch (v.getId()) {
 			case R.id.layout_private_setting_lock:
-				active = new Intent(this, PrivateLockSettingActivity.class);
+				intent = new Intent(this, PrivateLockSettingActivity.class);
 				break;
 			case R.id.layout_private_setting_browser:
-				active = new Intent(this, PrivateBrowserSettingActivity.class);
+				intent = new Intent(this, PrivateBrowserSettingActivity.class);
 				break;
 			case R.id.layout_private_setting_third:
 				break;
@@ -76,7 +76,7 @@ public class PrivateSettingActivity extends BasicActivity implements
 		}
 
 		try {
-			startActivity(active);
+			startActivity(intent);
 		} catch (Exception e) {
 		}
 	}

@@ -1,6 +1,7 @@
 package com.bellevo.appclonemultiaccount.ui.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,8 +32,8 @@ public class SettingActivity extends BasicActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		RelativeLayout searchBox = (RelativeLayout) findViewById(R.id.title_layout);
-		View leftImage = searchBox.findViewById(R.id.image_back);
+		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.title_layout);
+		View leftImage = titleLayout.findViewById(R.id.image_back);
 		leftImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -60,15 +61,14 @@ public class SettingActivity extends BasicActivity implements
 
 	private void updateLanguageSubtitle() {
 		getResources().getConfiguration();
-		// Mode 4 is MODE_MULTI_PROCESS.
-		SharedPreferences fragmentPreferences = getSharedPreferences("language_setting", 4);
+		SharedPreferences languagePrefs = getSharedPreferences("language_setting", Context.MODE_MULTI_PROCESS);
 		String language = "";
 		// An explicit choice wins; otherwise current_language is used; an empty or unknown code
 		// falls to the locale default.
-		if (fragmentPreferences.getString("choose_language", "").equals("")) {
-			language = fragmentPreferences.getString("current_language", "");
+		if (languagePrefs.getString("choose_language", "").equals("")) {
+			language = languagePrefs.getString("current_language", "");
 		} else {
-			language = fragmentPreferences.getString("choose_language", "");
+			language = languagePrefs.getString("choose_language", "");
 		}
 		switch (language) {
 			case "EN":
@@ -91,12 +91,12 @@ public class SettingActivity extends BasicActivity implements
 				// Locale fallback: TW or HK gives the TW option, CN gives the CN option, IN only
 				// with Hindi gives the IN option, anything else English.
 				String country = Locale.getDefault().getCountry();
-				String language2 = Locale.getDefault().getLanguage();
+				String systemLanguage = Locale.getDefault().getLanguage();
 				if (country.equals("TW") || country.equals("HK")) {
 					language = getString(R.string.language_option_tw);
 				} else if (country.equals("CN")) {
 					language = getString(R.string.language_option_cn);
-				} else if (country.equals("IN") && language2.equals("hi")) {
+				} else if (country.equals("IN") && systemLanguage.equals("hi")) {
 					language = getString(R.string.language_option_in);
 				} else {
 					language = getString(R.string.language_option_en);
@@ -152,12 +152,12 @@ public class SettingActivity extends BasicActivity implements
 				startActivity(intent);
 				break;
 			case R.id.layout_setting_language:
-				Intent intent2 = new Intent(SettingActivity.this, LanguageActivity.class);
-				startActivity(intent2);
+				Intent languageIntent = new Intent(SettingActivity.this, LanguageActivity.class);
+				startActivity(languageIntent);
 				break;
 			case R.id.layout_setting_password:
-				Intent intent3 = new Intent(this, AppLockPasswordActivity.class);
-				intent3.putExtra("extra_title", getString(R.string.private_option));
+				Intent passwordIntent = new Intent(this, AppLockPasswordActivity.class);
+				passwordIntent.putExtra("extra_title", getString(R.string.private_option));
 
 				// A saved password and the private-lock flag are both needed; otherwise the user
 				// goes through setup again.
@@ -166,15 +166,15 @@ public class SettingActivity extends BasicActivity implements
 
 					// With verification off, the password screen is skipped.
 					if (SettingsUtils.isPasswordVerifyEnabled()) {
-						startActivityForResult(intent3, 2);
+						startActivityForResult(passwordIntent, 2);
 					} else {
 						openPrivateSettings();
 					}
 
 				} else {
 					// Marks the password screen as a setup run.
-					intent3.putExtra("launch_mode", true);
-					startActivityForResult(intent3, 1);
+					passwordIntent.putExtra("launch_mode", true);
+					startActivityForResult(passwordIntent, 1);
 				}
 				break;
 		}

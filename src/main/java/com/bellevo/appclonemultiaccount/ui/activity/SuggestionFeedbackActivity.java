@@ -165,16 +165,16 @@ public class SuggestionFeedbackActivity extends BasicActivity
         submitButton = (Button) findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // When opened from the floating window, message 1 asks the controller handler to
-                // show that window again for the same package before this screen closes.
+                // When opened from the floating window, MSG_SHOW_SHADE asks the controller handler
+                // to show that window again for the same package before this screen closes.
                 // onBackPressed does the same.
                 if (jumpFromWindow) {
-                    Handler mHandler = AppCloneController.getHandler();
-                    if (mHandler != null) {
-                        Message message = mHandler.obtainMessage(1);
+                    Handler controllerHandler = AppCloneController.getHandler();
+                    if (controllerHandler != null) {
+                        Message message = controllerHandler.obtainMessage(AppCloneController.MSG_SHOW_SHADE);
                         message.obj = windowAppName;
                         LogUtils2.log(TAG, "show window: " + windowAppName);
-                        mHandler.sendMessage(message);
+                        controllerHandler.sendMessage(message);
                     }
                 }
                 // Empty feedback just closes the screen, with no statistics event and no upload.
@@ -189,9 +189,8 @@ public class SuggestionFeedbackActivity extends BasicActivity
                     String logIsOn = logOn ? "1" : "2";
                     result.put("log_check", logIsOn);
                     Statistics.logEvent("multiapplock_feedback", result);
-                    // mHandler here is the activity field; the controller handler above is scoped
-                    // to the if block. The collector runs off the UI thread and reports back to
-                    // the field handler, which starts the upload.
+                    // The collector runs off the UI thread and reports back to mHandler, which
+                    // starts the upload.
                     LogHelper.LogCollector runnable = new LogHelper.LogCollector(mHandler);
                     Thread thread = new Thread(runnable);
                     thread.start();
@@ -256,7 +255,7 @@ public class SuggestionFeedbackActivity extends BasicActivity
             if (isShown) {
                 if (iBinder == null) {
                     imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 } else {
                     v.requestFocus();
                     imm.toggleSoftInputFromWindow(v.getWindowToken(), InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -291,12 +290,12 @@ public class SuggestionFeedbackActivity extends BasicActivity
     @Override
     public void onBackPressed() {
         if (jumpFromWindow) {
-            Handler mHandler = AppCloneController.getHandler();
-            if (mHandler != null) {
-                Message message = mHandler.obtainMessage(1);
+            Handler controllerHandler = AppCloneController.getHandler();
+            if (controllerHandler != null) {
+                Message message = controllerHandler.obtainMessage(AppCloneController.MSG_SHOW_SHADE);
                 message.obj = windowAppName;
                 LogUtils2.log(TAG, "show window: " + windowAppName);
-                mHandler.sendMessage(message);
+                controllerHandler.sendMessage(message);
             }
         }
         finish();

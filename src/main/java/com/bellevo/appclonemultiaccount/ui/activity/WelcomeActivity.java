@@ -1,6 +1,7 @@
 package com.bellevo.appclonemultiaccount.ui.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -75,10 +76,10 @@ public class WelcomeActivity extends Activity {
         tvNote2.setPadding(0, space, 0, 0);
         pages.add(page2);
 
-        View p3 = LayoutInflater.from(this).inflate(R.layout.list_item_mw_content3, null);
-        TextView tvNote3 = (TextView) p3.findViewById(R.id.tv_note);
+        View page3 = LayoutInflater.from(this).inflate(R.layout.list_item_mw_content3, null);
+        TextView tvNote3 = (TextView) page3.findViewById(R.id.tv_note);
         tvNote3.setPadding(0, space, 0, 0);
-        pages.add(p3);
+        pages.add(page3);
 
         for (int i = 1; i < pages.size(); i++) {
             View dot = new View(this);
@@ -126,7 +127,7 @@ public class WelcomeActivity extends Activity {
 
     public void startType() {
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key defaults to true, so a fresh install counts as the first run.
         boolean isFirstTime = settings.getBoolean("my_first_time", true);
 
