@@ -46,7 +46,7 @@ public class BackDismissPopup extends BasePopup {
         // Consumes every key; the back key closes the popup.
         contentView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     dismiss();
                 }

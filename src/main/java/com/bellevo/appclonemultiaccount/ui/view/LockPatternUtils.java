@@ -66,11 +66,11 @@ public class LockPatternUtils {
         if (pattern == null || pattern.size() == 0) {
             return false;
         }
-        String str = PatternStore.getInstance().getStoredPattern();
-        if (TextUtils.isEmpty(str)) {
+        String storedPattern = PatternStore.getInstance().getStoredPattern();
+        if (TextUtils.isEmpty(storedPattern)) {
             return false;
         }
-        if (str.equals(hashIfNotEmpty(cellsToString(pattern)))) {
+        if (storedPattern.equals(hashIfNotEmpty(cellsToString(pattern)))) {
             return true;
         }
         return false;

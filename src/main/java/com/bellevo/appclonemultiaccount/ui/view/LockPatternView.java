@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -301,7 +300,7 @@ public class LockPatternView extends View {
                     canvas.drawCircle(cx, cy, touched ? radius / 2f : radius, dotPaint);
                 } else {
                     dst.set(cx - radius, cy - radius, cx + radius, cy + radius);
-                    canvas.drawBitmap(bitmap, (Rect) null, dst, null);
+                    canvas.drawBitmap(bitmap, null, dst, null);
                 }
             }
         }

@@ -47,28 +47,26 @@ public class ArrowRectangleView extends ViewGroup {
         int n = ta.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = ta.getIndex(i);
-            // Case values are index positions within R.styleable.ArrowRectangleView. Reordering
-            // that styleable changes which field each case fills.
             switch (attr) {
-                case 0:
+                case R.styleable.ArrowRectangleView_arrowWidth:
                     arrowWidth = ta.getDimensionPixelSize(attr, arrowWidth);
                     break;
-                case 1:
+                case R.styleable.ArrowRectangleView_arrowHeight:
                     arrowHeight = ta.getDimensionPixelSize(attr, arrowHeight);
                     break;
-                case 2:
+                case R.styleable.ArrowRectangleView_arrowOffset:
                     arrowOffset = ta.getDimensionPixelSize(attr, arrowOffset);
                     break;
-                case 3:
+                case R.styleable.ArrowRectangleView_cornerRadius:
                     cornerRadius = ta.getDimensionPixelSize(attr, cornerRadius);
                     break;
-                case 4:
+                case R.styleable.ArrowRectangleView_bgColor:
                     backgroundColor = ta.getColor(attr, backgroundColor);
                     break;
-                case 5:
+                case R.styleable.ArrowRectangleView_shadowColor:
                     shadowColor = ta.getColor(attr, shadowColor);
                     break;
-                case 6:
+                case R.styleable.ArrowRectangleView_shadowRadius:
                     shadowRadius = ta.getDimensionPixelSize(attr, shadowRadius);
                     break;
             }
@@ -82,7 +80,7 @@ public class ArrowRectangleView extends ViewGroup {
         // Children stack vertically, so their heights add up while the width is the widest child.
         // The start value reserves arrowHeight plus cornerRadius. With defaults and two 50px
         // children without margins, the height is 20 + 18 + 100 = 138 before padding and shadow.
-        int maxW = 0, maxH = arrowHeight + cornerRadius;
+        int maxW = 0, totalH = arrowHeight + cornerRadius;
         int n = getChildCount();
         for (int i = 0; i < n; i++) {
             View childView = getChildAt(i);
@@ -90,12 +88,12 @@ public class ArrowRectangleView extends ViewGroup {
             if (childView.getVisibility() != GONE) {
                 measureChild(childView, widthMeasureSpec, heightMeasureSpec);
                 maxW = Math.max(maxW, childView.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
-                maxH += childView.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
+                totalH += childView.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
             }
         }
         // shadowRadius is added once to each dimension, leaving room on the right and bottom for
         // the blurred edge.
-        setMeasuredDimension(maxW + getPaddingLeft() + getPaddingRight() + shadowRadius, maxH
+        setMeasuredDimension(maxW + getPaddingLeft() + getPaddingRight() + shadowRadius, totalH
                 + getPaddingTop() + getPaddingBottom() + shadowRadius);
     }
 
@@ -106,10 +104,10 @@ public class ArrowRectangleView extends ViewGroup {
         // by the child's own height times its index, which forms a stack only when all children
         // are equally tall. Children are placed in this view's own coordinates; l, t, r and b are
         // in the parent's.
-        int t2 = arrowHeight + cornerRadius / 2;
+        int firstTop = arrowHeight + cornerRadius / 2;
         for (int i = 0; i < n; i++) {
             View child = getChildAt(i);
-            child.layout(0, t2 + child.getMeasuredHeight() * i, r - l - cornerRadius / 2 - shadowRadius, t2
+            child.layout(0, firstTop + child.getMeasuredHeight() * i, r - l - cornerRadius / 2 - shadowRadius, firstTop
                     + child.getMeasuredHeight() * i + child.getMeasuredHeight());
         }
     }

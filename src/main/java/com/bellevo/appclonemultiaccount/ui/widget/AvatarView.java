@@ -68,7 +68,7 @@ public class AvatarView extends FrameLayout {
         for (int i = 0; i < n; i++) {
             int attr = ta.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.AvatarView_avatarColor:
                     textColor = ta.getColor(attr, textColor);
                     break;
             }
@@ -100,17 +100,17 @@ public class AvatarView extends FrameLayout {
     /**
      * Picks one of three states. The first shows the app icon when the package has no accounts, is
      * not supported or is excluded. The second shows the empty placeholder when username is null.
-     * Otherwise the view shows the account avatar or initial. userId 2 selects the badge and the
+     * Otherwise the view shows the account avatar or initial. userType 2 selects the badge and the
      * alternate resources.
      */
-    public void setPackageAndUser(String pkg, String username, int userId) {
+    public void setPackageAndUser(String pkg, String username, int userType) {
         if (AccountManager.getAccounts(pkg).size() == 0 || !SettingsUtils.isSupported(pkg)
                 || AppConfigManager.getInstance().getExcludedPackages().contains(pkg)) {
             emptyLayout.setVisibility(View.INVISIBLE);
             letterLayout.setVisibility(View.INVISIBLE);
             iconImage.setVisibility(View.INVISIBLE);
             avatarImage.setVisibility(View.VISIBLE);
-            if (userId == 2) {
+            if (userType == 2) {
                 avatarImage.setImageResource(2130837725);
                 badgeImage.setVisibility(View.VISIBLE);
                 titleText.setText(2131165269);
@@ -130,15 +130,15 @@ public class AvatarView extends FrameLayout {
             badgeImage.setVisibility(View.INVISIBLE);
             iconImage.setVisibility(View.INVISIBLE);
             emptyLayout.setVisibility(View.VISIBLE);
-            // For a userId other than 1 or 2, the title keeps its previous text.
-            if (userId == 2) {
+            // For a userType other than 1 or 2, the title keeps its previous text.
+            if (userType == 2) {
                 titleText.setText(2131165269);
-            } else if (userId == 1) {
+            } else if (userType == 1) {
                 titleText.setText(2131165252);
             }
         } else {
             emptyLayout.setVisibility(View.INVISIBLE);
-            if (userId == 2) {
+            if (userType == 2) {
                 badgeImage.setVisibility(View.VISIBLE);
             } else {
                 badgeImage.setVisibility(View.INVISIBLE);
@@ -158,11 +158,11 @@ public class AvatarView extends FrameLayout {
                 // The same placeholder is used while loading and on failure, so a failed load
                 // still shows the default image.
                 Drawable placeholder = context.getResources().getDrawable(
-                        userId == 1 ? 2130837721 : 2130837725);
+                        userType == 1 ? 2130837721 : 2130837725);
                 Picasso.with(context).load(headIcon).placeholder(placeholder)
                         .error(placeholder).transform(new CircleTransform()).into(avatarImage);
             } else {
-                if (userId == 2) {
+                if (userType == 2) {
                     letterImage.setImageResource(2130837610);
                     letterText.setTextColor(getResources().getColor(2131558445));
                 } else {
@@ -174,7 +174,7 @@ public class AvatarView extends FrameLayout {
                 letterText.setText(AccountManager.getInitial(username));
             }
 
-            AppConfigInfo appInfo = (AppConfigInfo) AppConfigManager.getInstance().getAppConfigs().get(pkg);
+            AppConfigInfo appInfo = AppConfigManager.getInstance().getAppConfigs().get(pkg);
             if (appInfo != null && !TextUtils.isEmpty(appInfo.iconPath)) {
                 iconImage.setVisibility(View.VISIBLE);
                 Picasso.with(context).load("file:///android_asset/" + appInfo.iconPath).into(iconImage);
@@ -191,8 +191,8 @@ public class AvatarView extends FrameLayout {
             badgeImage.setImageResource(2130837767);
         }
 
-        // The clone badge appears only for userId 2 when settings report one for the package.
-        if (userId == 2 && SettingsUtils.hasCloneBadge(pkg)) {
+        // The clone badge appears only for userType 2 when settings report one for the package.
+        if (userType == 2 && SettingsUtils.hasCloneBadge(pkg)) {
             cloneBadge.setVisibility(View.VISIBLE);
         } else {
             cloneBadge.setVisibility(View.INVISIBLE);

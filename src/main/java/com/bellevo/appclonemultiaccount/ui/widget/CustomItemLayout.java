@@ -49,29 +49,27 @@ public class CustomItemLayout extends LinearLayout {
                 R.styleable.CustomMyItemLayout);
         int typedCount = typedArray.getIndexCount();
         for (int i = 0; i < typedCount; i++) {
-            int typeId = typedArray.getIndex(i);
-            // Case values are index positions within R.styleable.CustomMyItemLayout. Reordering
-            // that styleable changes which field each case fills.
-            switch (typeId) {
-                case 0:
-                    title = typedArray.getString(typeId);
+            int attr = typedArray.getIndex(i);
+            switch (attr) {
+                case R.styleable.CustomMyItemLayout_itemTitle:
+                    title = typedArray.getString(attr);
                     break;
-                case 1:
-                    subtitle = typedArray.getString(typeId);
+                case R.styleable.CustomMyItemLayout_itemSubtitle:
+                    subtitle = typedArray.getString(attr);
                     break;
-                case 2:
+                case R.styleable.CustomMyItemLayout_showSubtitle:
                     // Flags that are not set stay false, so every optional part is hidden unless
                     // the XML enables it.
-                    showSubtitle = typedArray.getBoolean(typeId, false);
+                    showSubtitle = typedArray.getBoolean(attr, false);
                     break;
-                case 3:
-                    showDetail = typedArray.getBoolean(typeId, false);
+                case R.styleable.CustomMyItemLayout_showDetail:
+                    showDetail = typedArray.getBoolean(attr, false);
                     break;
-                case 4:
-                    showRadio = typedArray.getBoolean(typeId, false);
+                case R.styleable.CustomMyItemLayout_showRadio:
+                    showRadio = typedArray.getBoolean(attr, false);
                     break;
-                case 5:
-                    showCheckBox = typedArray.getBoolean(typeId, false);
+                case R.styleable.CustomMyItemLayout_showCheckBox:
+                    showCheckBox = typedArray.getBoolean(attr, false);
                     break;
             }
         }

@@ -33,7 +33,7 @@ public class FeedbackImageView extends ImageView {
         for (int i = 0; i < n; i++) {
             int attr = ta.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.FeedbackShader_shaderColor:
                     filterColor = ta.getColor(attr, filterColor);
                     break;
             }

@@ -34,7 +34,7 @@ public class FeedbackLinearLayout extends LinearLayout {
         for (int i = 0; i < n; i++) {
             int attr = ta.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.FeedbackShader_shaderColor:
                     pressedColor = ta.getColor(attr, pressedColor);
                     break;
             }

@@ -35,7 +35,7 @@ public class FeedbackTextView extends TextView {
         for (int i = 0; i < n; i++) {
             int attr = ta.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.FeedbackShader_shaderColor:
                     pressedColor = ta.getColor(attr, pressedColor);
                     break;
             }

@@ -1,6 +1,7 @@
 package com.bellevo.appclonemultiaccount.ui.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -58,7 +59,7 @@ public class TutorialGuides {
             }
         });
         mPopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPopup.setBackgroundDrawable(new ColorDrawable(0));
+        mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopup.setOutsideTouchable(b.dismissOnTouch);
         mPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
