@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -75,7 +76,7 @@ public class CloneAppFragment extends BasicFragment {
     }
 
     // Converts space-separated 8-bit binary groups into an ASCII string
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public String decode(String in) {
         // Each group is 8 digits plus one separating space, and the last group has none, so the
         // length plus 1 divided by 9 gives the byte count. For example, 17 characters (two groups)
@@ -225,19 +226,19 @@ public class CloneAppFragment extends BasicFragment {
                 // positions do nothing.
                 if (position < mHotAppList.size()) {
                     PackageItem app=mHotAppList.get(position);
-                    String pakageName = app.mPkgName;
+                    String packageName = app.mPkgName;
 
                     // An installed clone is launched. The refresh broadcast is sent only once per
                     // package, guarded by the refreshed flag.
-                    if(SettingsUtils.isPluginInstalled(pakageName)) {
-                        PackageUtils.launchApp(pakageName, null, true, 1);
+                    if(SettingsUtils.isPluginInstalled(packageName)) {
+                        PackageUtils.launchApp(packageName, null, true, 1);
 
-                        if(!SettingsUtils.isAppRefreshed(pakageName)){
-                            SettingsUtils.setAppRefreshed(pakageName, true);
+                        if(!SettingsUtils.isAppRefreshed(packageName)){
+                            SettingsUtils.setAppRefreshed(packageName, true);
 
                             //refresh app
                             Intent intent = new Intent("com.secondaccount.intent.action.RefreshApp");
-                            intent.putExtra("key_appclone_package_name", pakageName);
+                            intent.putExtra("key_appclone_package_name", packageName);
                             mActivity.sendBroadcast(intent);
                         }
                     }else {
@@ -259,7 +260,7 @@ public class CloneAppFragment extends BasicFragment {
                     mInterstitialAd.show();
 
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("app_name", pakageName);
+                    params.put("app_name", packageName);
                     params.put("click_type", "1");
                     params.put("action", "2");
                     params.put("icon_num", "0");
@@ -368,13 +369,8 @@ public class CloneAppFragment extends BasicFragment {
 
                     // A null result becomes an empty list, so pass two adds nothing.
                     List<PackageInfo> apps = PluginManager.getInstance().getInstalledPackages(0);
-                    Map<String, PackageInfo> apps2 = new HashMap<>();
                     if (apps != null) {
                         LogUtils2.log(TAG, "plugin apps number : " + apps.size());
-
-                        for (PackageInfo info : apps) {
-                            apps2.put(info.packageName, info);
-                        }
                     } else {
                         apps = new ArrayList<>();
                     }
@@ -529,15 +525,15 @@ public class CloneAppFragment extends BasicFragment {
                                 });
                             }
                         } else {
-                            int nId = -1;
+                            int installedIndex = -1;
                             for (int i = 0; i < mHotAppList.size(); i++) {
                                 if (SettingsUtils.isPluginInstalled(mHotAppList.get(i).mPkgName)) {
-                                    nId = i;
+                                    installedIndex = i;
                                     break;
                                 }
                             }
 
-                            if (nId == -1) {
+                            if (installedIndex == -1) {
                                 if (isGuideFirstedShowed) {
                                     //return directly if showed already
                                     return;
@@ -556,7 +552,7 @@ public class CloneAppFragment extends BasicFragment {
                                     });
                                 }
                             } else {
-                                if (nId >= 0 && nId < mHotAppList.size()) {
+                                if (installedIndex >= 0 && installedIndex < mHotAppList.size()) {
                                     if (isGuideSecondedShowed) {
                                         //return directly if showed already
                                         return;
@@ -565,7 +561,7 @@ public class CloneAppFragment extends BasicFragment {
 
                                         // getChildAt indexes laid-out children, not adapter
                                         // positions.
-                                        parentView = mGridApps.getChildAt(nId);
+                                        parentView = mGridApps.getChildAt(installedIndex);
 
                                         mBuilder.setRoundAnchor(true);
                                         mBuilder.setOnShowListener(new TutorialGuides.OnShowListener() {
@@ -623,9 +619,9 @@ public class CloneAppFragment extends BasicFragment {
             int screenWidth = DensityUtils.getScreenWidth(AppContext.getContext());
             // Cells are square at a quarter of the screen width in pixels; for example, 1080 px
             // gives 270 × 270.
-            int itemL_pixel = screenWidth / 4;
+            int cellSize = screenWidth / 4;
 
-            mItemLayoutParams = new AbsListView.LayoutParams(itemL_pixel, itemL_pixel);
+            mItemLayoutParams = new AbsListView.LayoutParams(cellSize, cellSize);
         }
 
         @Override
@@ -649,12 +645,12 @@ public class CloneAppFragment extends BasicFragment {
 
         @Override
         public Object getItem(int position) {
-            Object obj = null;
+            Object item = null;
             // Padding positions return null.
             if (position < mHotAppList.size()) {
-                obj = mHotAppList.get(position);
+                item = mHotAppList.get(position);
             }
-            return obj;
+            return item;
         }
 
         @Override
@@ -672,10 +668,10 @@ public class CloneAppFragment extends BasicFragment {
             } else {
                 v = convertView;
             }
-            ImageView isActiveImg = (ImageView) ViewUtil.findView(v, R.id.img_paw_print);
-            ImageView iconImg = (ImageView) ViewUtil.findView(v, R.id.img_app_icon);
-            TextView label = (TextView) ViewUtil.findView(v, R.id.txt_app_name);
-            ImageView isLockImg = (ImageView) ViewUtil.findView(v, R.id.img_lock);
+            ImageView isActiveImg = ViewUtil.findView(v, R.id.img_paw_print);
+            ImageView iconImg = ViewUtil.findView(v, R.id.img_app_icon);
+            TextView label = ViewUtil.findView(v, R.id.txt_app_name);
+            ImageView isLockImg = ViewUtil.findView(v, R.id.img_lock);
 
             if (position < mHotAppList.size()) {
                 PackageItem item = mHotAppList.get(position);

@@ -80,7 +80,7 @@ public class PrivateAppFragment extends BasicFragment {
     public static final int MSG_HIDE_TUTORIAL_DIALOG = 4;
     private AppLockScreenView mAppLockScreenView;
     private ListDialog mShowPrivateAppsDialog = null;
-    private boolean mFormHomeResetPassword = false;
+    private boolean mFromHomeResetPassword = false;
 
     /**
      * Posted to by HomeActivity, which receives this handler in initView. MSG_SHOW_TUTORIAL_DIALOG
@@ -187,9 +187,9 @@ public class PrivateAppFragment extends BasicFragment {
                             // this name is removed, and each also has its private-app flag
                             // cleared.
                             for (Iterator<PackageItem> iterator = mPrivateBrowserList.iterator(); iterator.hasNext(); ) {
-                                PackageItem packageIteminner = iterator.next();
-                                if (pkgName.equals(packageIteminner.mPkgName)) {
-                                    SettingsUtils.setPrivateAppEnabled(packageIteminner.mPkgName, false);
+                                PackageItem item = iterator.next();
+                                if (pkgName.equals(item.mPkgName)) {
+                                    SettingsUtils.setPrivateAppEnabled(item.mPkgName, false);
                                     iterator.remove();
                                 }
                             }
@@ -286,9 +286,9 @@ public class PrivateAppFragment extends BasicFragment {
             mPkgAdapter.notifyDataSetChanged();
         }
 
-        // mFormHomeResetPassword skips the lock exactly once, right after the safe-question setup
+        // mFromHomeResetPassword skips the lock exactly once, right after the safe-question setup
         // succeeds. onPause clears it.
-        if (!mFormHomeResetPassword && SettingsUtils.isPrivateGuideShown()) {
+        if (!mFromHomeResetPassword && SettingsUtils.isPrivateGuideShown()) {
             showAppLockScreenView();
         }
     }
@@ -296,7 +296,7 @@ public class PrivateAppFragment extends BasicFragment {
     @Override
     public void onPause() {
         super.onPause();
-        mFormHomeResetPassword = false;
+        mFromHomeResetPassword = false;
         SettingsUtils.setPrivatePageShowing(false);
         closeShowPrivateAppsDialog();
         closeTutorialDialog();
@@ -393,7 +393,7 @@ public class PrivateAppFragment extends BasicFragment {
             boolean isValid = SettingsUtils.isSafeQuestionSet();
             if (isValid) {
                 SettingsUtils.setNeedResetPassword(false);
-                mFormHomeResetPassword = true;
+                mFromHomeResetPassword = true;
                 hideAppLockScreenView();
             } else {
                 showAppLockScreenView();
@@ -592,7 +592,7 @@ public class PrivateAppFragment extends BasicFragment {
             mBuilder.setAnchor(textView, rectF);
             mBuilder.setOnDismissListener(new TutorialGuides.OnTutorialDismissListener() {
                 @Override
-                public void onDismiss(TutorialGuides findHandsBuilder) {
+                public void onDismiss(TutorialGuides guide) {
                     mTutorialShowPages += 1;
                     // With a single category there is no second cell to point at. Page 1 is
                     // skipped, so the count goes from 0 to 2.
@@ -726,10 +726,10 @@ public class PrivateAppFragment extends BasicFragment {
                 convertView = new AppCell(mContext, "tag_private_app");
             }
 
-            final ImageView imageView = (ImageView) ViewUtil.findView(convertView, R.id.gridview_item_shadowview);
-            final ImageView iconView = (ImageView) ViewUtil.findView(convertView, R.id.gridview_item_icon);
-            final TextView titleView = (TextView) ViewUtil.findView(convertView, R.id.App_name);
-            final ImageView checkView = (ImageView) ViewUtil.findView(convertView, R.id.holo_button_checked);
+            final ImageView imageView = ViewUtil.findView(convertView, R.id.gridview_item_shadowview);
+            final ImageView iconView = ViewUtil.findView(convertView, R.id.gridview_item_icon);
+            final TextView titleView = ViewUtil.findView(convertView, R.id.App_name);
+            final ImageView checkView = ViewUtil.findView(convertView, R.id.holo_button_checked);
             final View bgView = ViewUtil.findView(convertView, R.id.id_double_grid_row_item_bg);
 
             // Rows alternate their background by the parity of the cell position.
@@ -825,7 +825,6 @@ public class PrivateAppFragment extends BasicFragment {
                 try {
                     List<PackageInfo> pkgList = PackageUtils.getInstalledPackages();
                     Map<String, PackageInfo> pkgMap = new HashMap<>();
-                    List<PackageItem> privateAppList = new ArrayList<PackageItem>();
                     if (pkgList != null) {
                         for (PackageInfo pkgInfo : pkgList) {
                             pkgMap.put(pkgInfo.packageName, pkgInfo);
