@@ -10,6 +10,6 @@ public class IntentHelper {
 
     /** The target intent carried by the given intent, or null. */
     public static Intent getTargetIntent(Intent intent) {
-        return intent == null ? null : (Intent) intent.getParcelableExtra(EXTRA_TARGET_INTENT);
+        return intent == null ? null : intent.getParcelableExtra(EXTRA_TARGET_INTENT);
     }
 }

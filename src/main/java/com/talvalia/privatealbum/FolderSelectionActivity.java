@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,7 +77,7 @@ public class FolderSelectionActivity extends Activity {
         visibleFolderNames=new ArrayList<>();
         gridView = (GridView) findViewById(R.id.gridView);
         // A selector of color 0 is transparent, so tapped cells show no highlight.
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -87,12 +88,12 @@ public class FolderSelectionActivity extends Activity {
                 intent.putExtra("extra_selected_folder_name",visibleFolderNames.get(position));
 
                 /*由相册界面启动图片选择界面，并传入所选文件夹的名称*/
-                Activity albumAcitivty=ActivityStack.getInstance().findActivity(AlbumActivity.class);
+                Activity albumActivity=ActivityStack.getInstance().findActivity(AlbumActivity.class);
                 // The image screen is started from AlbumActivity, so the result for request code 1
                 // goes there, not here. If AlbumActivity is not in the stack or is destroyed, the
                 // tap does nothing.
-                if(albumAcitivty!=null && !albumAcitivty.isDestroyed()){
-                    albumAcitivty.startActivityForResult(intent,1);
+                if(albumActivity!=null && !albumActivity.isDestroyed()){
+                    albumActivity.startActivityForResult(intent,1);
                 }
             }
         });
@@ -154,11 +155,11 @@ public class FolderSelectionActivity extends Activity {
 
     private void startLoadingAnimation(){
         ((View)loadingIcon.getParent()).setVisibility(View.VISIBLE);
-        final Animation anim0= AnimationUtils.loadAnimation(this, R.anim.loading_pulse);
-        final Animation anim1=AnimationUtils.loadAnimation(this,R.anim.pop_implode);
-        // anim0 and anim1 start each other when they end, so the icon loops until clearAnimation
+        final Animation pulse= AnimationUtils.loadAnimation(this, R.anim.loading_pulse);
+        final Animation implode=AnimationUtils.loadAnimation(this,R.anim.pop_implode);
+        // pulse and implode start each other when they end, so the icon loops until clearAnimation
         // in stopLoadingAnimation.
-        anim0.setAnimationListener(new Animation.AnimationListener() {
+        pulse.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -166,7 +167,7 @@ public class FolderSelectionActivity extends Activity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                loadingIcon.startAnimation(anim1);
+                loadingIcon.startAnimation(implode);
             }
 
             @Override
@@ -174,7 +175,7 @@ public class FolderSelectionActivity extends Activity {
 
             }
         });
-        anim1.setAnimationListener(new Animation.AnimationListener() {
+        implode.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -182,7 +183,7 @@ public class FolderSelectionActivity extends Activity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                loadingIcon.startAnimation(anim0);
+                loadingIcon.startAnimation(pulse);
             }
 
             @Override
@@ -190,7 +191,7 @@ public class FolderSelectionActivity extends Activity {
 
             }
         });
-        loadingIcon.startAnimation(anim0);
+        loadingIcon.startAnimation(pulse);
 
         /*进度条根据时间完成*/
         progressTimer=new Timer();

@@ -101,11 +101,11 @@ public class ImageSelectionActivity extends Activity {
 			}
 			try {
 				ImageView imageView = (ImageView) view;
-				Drawable drawView = imageView.getDrawable();
+				Drawable drawable = imageView.getDrawable();
 				// Each colour channel is multiplied by 238/255, about 0.93, so white (255) shows
 				// as 238; if the view or drawable doesn't fit, the tint is skipped but the bitmap
 				// is still tracked.
-				drawView.setColorFilter(Color.argb(255, 238, 238, 238), PorterDuff.Mode.MULTIPLY);
+				drawable.setColorFilter(Color.argb(255, 238, 238, 238), PorterDuff.Mode.MULTIPLY);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -133,7 +133,7 @@ public class ImageSelectionActivity extends Activity {
 		setContentView(R.layout.activity_image_selection);
 		ActivityUtils.init(this);
 		imageGrid = (GridView) findViewById(R.id.image_grid);
-		imageGrid.setSelector(new ColorDrawable(0x00000000));
+		imageGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		folderTitle = (TextView) findViewById(R.id.folder_title);
 		gridContainer = findViewById(R.id.grid_container);
 		viewPager = (AlbumViewPager) findViewById(R.id.pager);
@@ -248,7 +248,7 @@ public class ImageSelectionActivity extends Activity {
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
@@ -268,7 +268,7 @@ public class ImageSelectionActivity extends Activity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 	};
 
@@ -471,35 +471,35 @@ public class ImageSelectionActivity extends Activity {
 		((View)(loadingIcon.getParent())).setVisibility(View.VISIBLE);
 		// The two animations restart each other when they end, so the icon keeps animating until
 		// stopLoading() calls clearAnimation().
-		final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.loading_pulse);
-		final Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.alpha_appear);
-		fadeIn.setAnimationListener(new Animation.AnimationListener() {
+		final Animation pulse = AnimationUtils.loadAnimation(this, R.anim.loading_pulse);
+		final Animation appear = AnimationUtils.loadAnimation(this, R.anim.alpha_appear);
+		pulse.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				loadingIcon.startAnimation(fadeOut);
+				loadingIcon.startAnimation(appear);
 			}
 
 			@Override
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
-		fadeOut.setAnimationListener(new Animation.AnimationListener() {
+		appear.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				loadingIcon.startAnimation(fadeIn);
+				loadingIcon.startAnimation(pulse);
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
 			}
 		});
-		loadingIcon.startAnimation(fadeIn);
+		loadingIcon.startAnimation(pulse);
 		progressTimer = new Timer();
 		progressTask = new TimerTask() {
 			private double progress = 0d;

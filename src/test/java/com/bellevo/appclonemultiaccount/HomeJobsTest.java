@@ -127,8 +127,8 @@ public class HomeJobsTest {
 
     int broadcasts(String action, String pkg) {
         int n = 0;
-        for (Intent i : shadowOf(app).getBroadcastIntents())
-            if (action.equals(i.getAction()) && pkg.equals(i.getStringExtra("key_appclone_package_name"))) n++;
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (action.equals(intent.getAction()) && pkg.equals(intent.getStringExtra("key_appclone_package_name"))) n++;
         return n;
     }
 

@@ -129,8 +129,8 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public DownloadBean getUtilsDownloadBean(long oid) {
-            return mTasks.get(oid);
+        public DownloadBean getUtilsDownloadBean(long id) {
+            return mTasks.get(id);
         }
 
         /** Adds a callback of the task; returns the bytes it has so far, or -1 for an unknown id. */

@@ -443,13 +443,13 @@ public interface IDownloadService extends IInterface {
             }
 
             @Override
-            public DownloadBean getUtilsDownloadBean(long oid) throws RemoteException {
+            public DownloadBean getUtilsDownloadBean(long id) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 DownloadBean result = null;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeLong(oid);
+                    data.writeLong(id);
                     mRemote.transact(TRANSACTION_getUtilsDownloadBean, data, reply, 0);
                     reply.readException();
                     // A 0 marker means the service had no bean for this id, and null is returned.

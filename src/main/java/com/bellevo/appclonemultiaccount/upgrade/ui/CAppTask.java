@@ -10,7 +10,7 @@ import java.io.IOException;
 public class CAppTask {
     private static final String TAG = "CAppTask";
 
-    public static boolean installApk(Context paramContext, String pathName, String mime) {
+    public static boolean installApk(Context context, String pathName, String mime) {
         // 提升权限
         elevatedPrivileges(pathName);
         // 安装程序
@@ -24,13 +24,13 @@ public class CAppTask {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory("android.intent.category.DEFAULT");
         try {
-            if (intent.resolveActivity(paramContext.getPackageManager()) != null) {
-                paramContext.startActivity(intent);
+            if (intent.resolveActivity(context.getPackageManager()) != null) {
+                context.startActivity(intent);
                 return true;
             }
             return false;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
 
         }

@@ -100,37 +100,37 @@ public class UpgradeDialogWrapper {
         long upgradeToVersion = mPopupUpgradeSettings.getVersionCode();
 
 
-        String Example1 = null;
-        String Example2 = null;
-        String Example3 = null;
+        String exampleA = null;
+        String exampleB = null;
+        String exampleC = null;
         NewVersionExplainBean explainBean = MultilingualProcessor.getInstance().getNewVersionExplainBeanBySystemLocale();
         if (explainBean == null) {
             LogUtils.LOGD(TAG, "NewVersionExplainBean get failed by MultilingualProcessor");
             return;
         } else {
-            Example1 = explainBean.getExampleA();
-            Example2 = explainBean.getExampleB();
-            Example3 = explainBean.getExampleC();
+            exampleA = explainBean.getExampleA();
+            exampleB = explainBean.getExampleB();
+            exampleC = explainBean.getExampleC();
         }
         final Dialog dialog = new Dialog(context, R.style.normal_dialog);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
         View view = View.inflate(context, R.layout.auto_popup_upgrade_dialog, null);
-        TextView innerTextView01 = (TextView) view.findViewById(R.id.msg);
-        innerTextView01.setText(String.format(context.getResources().getString(R.string.upgrade_dialog_msg), upgradeToVersion));
-        TextView innerTextView11 = (TextView) view.findViewById(R.id.example_A);
-        TextView innerTextView12 = (TextView) view.findViewById(R.id.example_B);
-        TextView innerTextView13 = (TextView) view.findViewById(R.id.example_C);
-        innerTextView11.setText(Example1);
-        innerTextView12.setText(Example2);
-        innerTextView13.setText(Example3);
-        TextView btn01 = (TextView) view.findViewById(R.id.ok);
-        TextView btn00 = (TextView) view.findViewById(R.id.cancel);
+        TextView msgView = (TextView) view.findViewById(R.id.msg);
+        msgView.setText(String.format(context.getResources().getString(R.string.upgrade_dialog_msg), upgradeToVersion));
+        TextView exampleAView = (TextView) view.findViewById(R.id.example_A);
+        TextView exampleBView = (TextView) view.findViewById(R.id.example_B);
+        TextView exampleCView = (TextView) view.findViewById(R.id.example_C);
+        exampleAView.setText(exampleA);
+        exampleBView.setText(exampleB);
+        exampleCView.setText(exampleC);
+        TextView okButton = (TextView) view.findViewById(R.id.ok);
+        TextView cancelButton = (TextView) view.findViewById(R.id.cancel);
 
         dialog.setContentView(view);
 
-        btn01.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -157,7 +157,7 @@ public class UpgradeDialogWrapper {
             }
         });
 
-        btn00.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
