@@ -146,9 +146,9 @@ public class AppLockPasswordActivity extends BasicActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // Only a back press from the window sends MSG_SHOW_RESET with the package name. It is skipped
-        // when the handler is null or the name is empty. The title-bar button finishes without
-        // sending it.
+        // Only a back press from the window sends MSG_SHOW_RESET with the package name. It is
+        // skipped when the handler is null or the name is empty. The title-bar button finishes
+        // without sending it.
         if (jumpFromWindow) {
             Handler h = AppCloneController.getHandler();
 

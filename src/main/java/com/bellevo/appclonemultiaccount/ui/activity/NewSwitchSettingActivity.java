@@ -439,9 +439,9 @@ public class NewSwitchSettingActivity extends BasicActivity{
 
     @Override
     public void onBackPressed() {
-        // Only when opened from the floating window: MSG_SHOW_SHADE with the package name asks the main
-        // handler to show the window again. It is sent only if the window is still on; with no
-        // handler nothing is sent, and the screen always finishes.
+        // Only when opened from the floating window: MSG_SHOW_SHADE with the package name asks the
+        // main handler to show the window again. It is sent only if the window is still on; with
+        // no handler nothing is sent, and the screen always finishes.
         if (jumpFromWindow) {
             Handler mainHandler = AppCloneController.getHandler();
             if (mainHandler != null) {
