@@ -296,4 +296,17 @@ public class HomeJobsTest {
         idle(100);
         assertSame(guide, shadowOf(app).getLatestPopupWindow());
     }
+
+    @Test
+    public void withAppsAndNoCloneTheFirstTutorialPointsAtTheFirstCell() throws Exception {
+        installApp(WHATSAPP, "WhatsApp");
+        installApp(TELEGRAM, "Telegram");
+        startHome();
+        idle(100);
+        PopupWindow guide = shadowOf(app).getLatestPopupWindow();
+        assertNotNull(guide);
+        assertEquals(app.getString(R.string.tip_txt_install_twin_app),
+                ((TextView) guide.getContentView().findViewById(R.id.tutorial_text)).getText().toString());
+        assertTrue(SettingsUtils.isFirstGuideShown());
+    }
 }

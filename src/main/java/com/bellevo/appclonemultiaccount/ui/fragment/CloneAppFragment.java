@@ -304,7 +304,7 @@ public class CloneAppFragment extends BasicFragment {
 
                     // The first refresh shows the just-cleared lists before any pass has added to
                     // them.
-                    refreshAppGrid(hotApps, moreApps);
+                    refreshAppGrid(hotApps, moreApps, false);
 
                     List<PackageInfo> installedApps = PackageUtils.getInstalledPackages();
                     if (installedApps != null) {
@@ -355,7 +355,7 @@ public class CloneAppFragment extends BasicFragment {
                     }
 
                     // UI update...
-                    refreshAppGrid(hotApps, moreApps);
+                    refreshAppGrid(hotApps, moreApps, false);
 
                     LogUtils2.log(TAG, "process apps whose plugin installed...");
                     // This waits at most 10 × 250 ms = 2.5 s for the plugin service and then
@@ -402,7 +402,7 @@ public class CloneAppFragment extends BasicFragment {
                     }
 
                     // UI update...
-                    refreshAppGrid(hotApps, moreApps);
+                    refreshAppGrid(hotApps, moreApps, false);
 
                     LogUtils2.log(TAG, "process apps which are installed...");
 
@@ -428,7 +428,7 @@ public class CloneAppFragment extends BasicFragment {
 
                         moreApps.add(info.packageName);
                     }
-                    refreshAppGrid(hotApps, moreApps);
+                    refreshAppGrid(hotApps, moreApps, true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -438,7 +438,10 @@ public class CloneAppFragment extends BasicFragment {
         }.start();
     }
 
-    private void refreshAppGrid(List<PackageItem> hotApps, List<String> moreApps) {
+    // Set by the loader's last hand-over, on mHandler's thread. The tutorial guide waits for it.
+    private boolean mAppsLoaded;
+
+    private void refreshAppGrid(List<PackageItem> hotApps, List<String> moreApps, final boolean last) {
         final List<PackageItem> hotAppsNow = new ArrayList<>(hotApps);
         final List<String> moreAppsNow = new ArrayList<>(moreApps);
         // mHandler is created along with the fragment, so posts run on the looper of the thread
@@ -450,6 +453,7 @@ public class CloneAppFragment extends BasicFragment {
                 mHotAppList.addAll(hotAppsNow);
                 mMoreAppList.clear();
                 mMoreAppList.addAll(moreAppsNow);
+                mAppsLoaded |= last;
                 if (mPkgAdapter != null) {
                     mPkgAdapter.notifyDataSetChanged();
                 }
@@ -486,8 +490,9 @@ public class CloneAppFragment extends BasicFragment {
         mGridApps.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The listener is removed at once, so each registration tries the guide only once.
-                // Every onResume registers a new one.
+                // Layouts before the loader's last hand-over leave the listener in place; the
+                // first one after it tries the guide once. Every onResume registers a new one.
+                if (!mAppsLoaded) return;
                 ViewUtils.removeOnGlobalLayoutListener(mGridApps, this);
 
                 if (mHotAppList != null) {
